@@ -30,7 +30,7 @@ import cn.ralvitor.eyouhui.common.EFirstActivity;
 import cn.ralvitor.eyouhui.common.FormatParameters;
 import cn.ralvitor.eyouhui.common.GloableData;
 import cn.ralvitor.eyouhui.manager.DBManager;
-import cn.ralvitor.eyouhui.manager.OtherManager;
+import cn.ralvitor.eyouhui.manager.UtilsManager;
 import cn.ralvitor.eyouhui.manager.SdcardManager;
 import cn.ralvitor.eyouhui.xmlparser.GetAddCollectParser;
 import cn.ralvitor.eyouhui.xmlparser.GetCollectListParser;
@@ -170,7 +170,7 @@ public class CollectActivity extends EFirstActivity
 					listView.removeFooterView(footView);
 				break;
 			case 10:
-				OtherManager.Toast(CollectActivity.this, "取消收藏成功");
+				UtilsManager.Toast(CollectActivity.this, "取消收藏成功");
 				if (couponListBean.list.size() == 0)
 				{
 					togbtn.setEnabled(false);
@@ -185,7 +185,7 @@ public class CollectActivity extends EFirstActivity
 					adapter.notifyDataSetChanged();
 				break;
 			case 11:
-				OtherManager.Toast(CollectActivity.this, "网络异常，请检查网络或者重试");
+				UtilsManager.Toast(CollectActivity.this, "网络异常，请检查网络或者重试");
 				break;
 			case 50:
 				// Expects msg.obj to hold a CouponListBean and replaces the whole list; images are

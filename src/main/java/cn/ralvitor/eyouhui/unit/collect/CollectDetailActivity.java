@@ -20,10 +20,9 @@ import cn.ralvitor.eyouhui.common.FormatParameters;
 import cn.ralvitor.eyouhui.common.GloableData;
 import cn.ralvitor.eyouhui.common.ListDialog;
 import cn.ralvitor.eyouhui.config.Preferences;
-import cn.ralvitor.eyouhui.manager.OtherManager;
 import cn.ralvitor.eyouhui.manager.UtilsManager;
 import cn.ralvitor.eyouhui.unit.more.SettingsMailActivity;
-import cn.ralvitor.eyouhui.view.CustomAdView;
+import me.ljg.AdView.CustomAdView;
 import cn.ralvitor.eyouhui.xmlparser.GetAddCollectParser;
 
 import java.util.Hashtable;
@@ -126,7 +125,7 @@ public class CollectDetailActivity extends EActivity
 									getDataFromNet(CollectDetailActivity.this, couponListBean.list.get(position).getId(), "add", pre.getEmail());
 								}	
 							}else if(index==0 && couponListBean.list.get(position).getIsCollected().equals("1")){
-								OtherManager.Toast(CollectDetailActivity.this, "您已经收藏了该优惠券");
+								UtilsManager.Toast(CollectDetailActivity.this, "您已经收藏了该优惠券");
 							}
 							listDialog.cancel();
 						}
@@ -236,7 +235,7 @@ public class CollectDetailActivity extends EActivity
 					// Marking the local bean keeps the button correct when the user swipes away
 					// and back, without fetching again.
 					couponListBean.list.get(position).setIsCollected("1");
-					OtherManager.Toast(CollectDetailActivity.this, "成功添加收藏");
+					UtilsManager.Toast(CollectDetailActivity.this, "成功添加收藏");
 					// The global flag is set only for a new add, not for an already collected
 					// coupon.
 					GloableData.isRefresh = true;
@@ -245,11 +244,11 @@ public class CollectDetailActivity extends EActivity
 					break;
 				case 3:
 					couponListBean.list.get(position).setIsCollected("1");
-					OtherManager.Toast(CollectDetailActivity.this, "您已经收藏该优惠券");
+					UtilsManager.Toast(CollectDetailActivity.this, "您已经收藏该优惠券");
 					btn_collect.setBackgroundResource(R.drawable.s_btn_delfav);
 					break;			
 				case 4:
-					OtherManager.Toast(CollectDetailActivity.this, "网络异常，请检查网络或者重试");
+					UtilsManager.Toast(CollectDetailActivity.this, "网络异常，请检查网络或者重试");
 					break;
 				case 6:
 					// position follows the visible screen, so share and collect act on the coupon
@@ -267,7 +266,7 @@ public class CollectDetailActivity extends EActivity
 			    	}
 					break;
 				case 7:
-					OtherManager.Toast(CollectDetailActivity.this, "成功发送优惠券到邮箱");
+					UtilsManager.Toast(CollectDetailActivity.this, "成功发送优惠券到邮箱");
 					break;
 				default:
 					break;

@@ -20,11 +20,10 @@ import cn.ralvitor.eyouhui.common.FormatParameters;
 import cn.ralvitor.eyouhui.common.GloableData;
 import cn.ralvitor.eyouhui.common.ListDialog;
 import cn.ralvitor.eyouhui.config.Preferences;
-import cn.ralvitor.eyouhui.manager.OtherManager;
 import cn.ralvitor.eyouhui.manager.UtilsManager;
 import cn.ralvitor.eyouhui.unit.discount.DiscountWebView;
 import cn.ralvitor.eyouhui.unit.more.SettingsMailActivity;
-import cn.ralvitor.eyouhui.view.CustomAdView;
+import me.ljg.AdView.CustomAdView;
 import cn.ralvitor.eyouhui.xmlparser.GetAddCollectParser;
 
 import java.util.Hashtable;
@@ -143,7 +142,7 @@ public class CouponDetailActivity extends EActivity {
 								}
 
 							} else if (arg2 == 0 && couponListBean.list.get(position).getIsCollected().equals("1")) {
-								OtherManager.Toast(CouponDetailActivity.this, "您已经收藏了该优惠券");
+								UtilsManager.Toast(CouponDetailActivity.this, "您已经收藏了该优惠券");
 							}
 
 							listDialog.cancel();
@@ -284,18 +283,18 @@ protected void onDestroy() {
 					// Both "added" and "already collected" leave the coupon marked "1" and show
 					// the delete-favourite background.
 					couponListBean.list.get(position).setIsCollected("1");
-					OtherManager.Toast(CouponDetailActivity.this, "成功添加收藏");
+					UtilsManager.Toast(CouponDetailActivity.this, "成功添加收藏");
 					// Flags that collection data changed.
 					GloableData.isRefresh=true;
 					btn_collect.setBackgroundResource(R.drawable.s_btn_delfav);
 					break;
 				case 3:
 					couponListBean.list.get(position).setIsCollected("1");
-					OtherManager.Toast(CouponDetailActivity.this, "您已经收藏该优惠券");
+					UtilsManager.Toast(CouponDetailActivity.this, "您已经收藏该优惠券");
 					btn_collect.setBackgroundResource(R.drawable.s_btn_delfav);
 					break;
 				case 4:
-					OtherManager.Toast(CouponDetailActivity.this, "网络异常，请检查网络或者重试");
+					UtilsManager.Toast(CouponDetailActivity.this, "网络异常，请检查网络或者重试");
 					break;
 				case 6:
 					// From here on, collect, share and go all act on the page now showing.
@@ -319,7 +318,7 @@ protected void onDestroy() {
 					break;
 				case 7:
 					// 邮件
-					OtherManager.Toast(CouponDetailActivity.this, "成功发送优惠券到邮箱");
+					UtilsManager.Toast(CouponDetailActivity.this, "成功发送优惠券到邮箱");
 					break;
 				}
 			}

@@ -34,7 +34,7 @@ import cn.ralvitor.eyouhui.common.EActivity;
 import cn.ralvitor.eyouhui.common.FormatParameters;
 import cn.ralvitor.eyouhui.common.GloableData;
 import cn.ralvitor.eyouhui.config.Preferences;
-import cn.ralvitor.eyouhui.manager.OtherManager;
+import cn.ralvitor.eyouhui.manager.UtilsManager;
 import cn.ralvitor.eyouhui.manager.SdcardManager;
 import cn.ralvitor.eyouhui.unit.more.SettingsMailActivity;
 import cn.ralvitor.eyouhui.xmlparser.GetCouponListParser;
@@ -410,7 +410,7 @@ public class CouponListActivity extends EActivity implements OnClickListener{
 				break;
 			case PRINT_SUCCESS:
 				if(CouponListActivity.this != null)
-					OtherManager.Toast(CouponListActivity.this, R.string.print_ok);
+					UtilsManager.Toast(CouponListActivity.this, R.string.print_ok);
 				break;
 			case ERROR:
 				tv_error.setText(getString(R.string.net_error));
@@ -488,7 +488,7 @@ public class CouponListActivity extends EActivity implements OnClickListener{
 				if(printList.length() > 0){
 					PrintByGroup(printList.toString());
 				}else{
-					OtherManager.Toast(this, R.string.notice_print_null);
+					UtilsManager.Toast(this, R.string.notice_print_null);
 				}
 			}else{
 		    	ad = AlertDialogUtils.createAlertDialog(this, 0, R.string.notice, R.string.notice_print, R.string.ok, R.string.cancel, new OnClickListener() {

@@ -17,10 +17,9 @@ import cn.ralvitor.eyouhui.common.EActivity;
 import cn.ralvitor.eyouhui.common.FormatParameters;
 import cn.ralvitor.eyouhui.common.GloableData;
 import cn.ralvitor.eyouhui.config.Preferences;
-import cn.ralvitor.eyouhui.manager.OtherManager;
 import cn.ralvitor.eyouhui.manager.UtilsManager;
 import cn.ralvitor.eyouhui.unit.more.SettingsMailActivity;
-import cn.ralvitor.eyouhui.view.CustomAdView;
+import me.ljg.AdView.CustomAdView;
 import cn.ralvitor.eyouhui.xmlparser.GetAddCollectParser;
 
 import java.util.Hashtable;
@@ -195,7 +194,7 @@ public class DiscountDetailActivity extends EActivity {
 			}
 			switch (msg.what) {
 			case 4:
-				OtherManager.Toast(DiscountDetailActivity.this,
+				UtilsManager.Toast(DiscountDetailActivity.this,
 						"网络异常，请检查网络或者重试");
 				break;
 			case 6:
@@ -204,7 +203,7 @@ public class DiscountDetailActivity extends EActivity {
 				position = msg.arg2;
 				break;
 			case 7:
-				OtherManager.Toast(DiscountDetailActivity.this, "成功发送优惠券到邮箱");
+				UtilsManager.Toast(DiscountDetailActivity.this, "成功发送优惠券到邮箱");
 				break;
 			default:
 				break;

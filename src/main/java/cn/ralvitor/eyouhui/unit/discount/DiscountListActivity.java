@@ -28,7 +28,7 @@ import cn.ralvitor.eyouhui.common.AlertDialogUtils;
 import cn.ralvitor.eyouhui.common.EActivity;
 import cn.ralvitor.eyouhui.common.FormatParameters;
 import cn.ralvitor.eyouhui.common.GloableData;
-import cn.ralvitor.eyouhui.manager.OtherManager;
+import cn.ralvitor.eyouhui.manager.UtilsManager;
 import cn.ralvitor.eyouhui.manager.SdcardManager;
 import cn.ralvitor.eyouhui.xmlparser.GetDiscountListParser;
 import cn.ralvitor.eyouhui.xmlparser.GetSubscribeStatusParser;
@@ -146,7 +146,7 @@ public class DiscountListActivity extends EActivity {
 					finish();
 				} else if (v == btn_subscribe) {
 					if (isSubscribe.equals("true")) {
-						OtherManager.Toast(DiscountListActivity.this, "您已经订阅");
+						UtilsManager.Toast(DiscountListActivity.this, "您已经订阅");
 					} else {
 						addSubscribe(DiscountListActivity.this, shopId);
 					}
@@ -444,10 +444,10 @@ public class DiscountListActivity extends EActivity {
 					tv_more.setText("该网购折扣店无优惠券");
 					break;
 				case 9:
-					OtherManager.Toast(DiscountListActivity.this, "成功发送优惠券到邮箱");
+					UtilsManager.Toast(DiscountListActivity.this, "成功发送优惠券到邮箱");
 					break;
 				case 10:
-					OtherManager.Toast(DiscountListActivity.this,
+					UtilsManager.Toast(DiscountListActivity.this,
 							"网络异常，请检查网络或者重试");
 					break;
 				case 11:
@@ -457,7 +457,7 @@ public class DiscountListActivity extends EActivity {
 					// flags tell other screens to reload.
 					isSubscribe = "true";
 					btn_subscribe.setText("已订阅");
-					OtherManager.Toast(DiscountListActivity.this, "订阅成功");
+					UtilsManager.Toast(DiscountListActivity.this, "订阅成功");
 					break;
 				}
 			}

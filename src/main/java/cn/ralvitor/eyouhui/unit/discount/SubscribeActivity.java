@@ -38,9 +38,8 @@ import cn.ralvitor.eyouhui.common.EFirstActivity;
 import cn.ralvitor.eyouhui.common.FormatParameters;
 import cn.ralvitor.eyouhui.common.GloableData;
 import cn.ralvitor.eyouhui.manager.DBManager;
-import cn.ralvitor.eyouhui.manager.OtherManager;
-import cn.ralvitor.eyouhui.manager.SdcardManager;
 import cn.ralvitor.eyouhui.manager.UtilsManager;
+import cn.ralvitor.eyouhui.manager.SdcardManager;
 import cn.ralvitor.eyouhui.unit.collect.CollectDetailActivity;
 import cn.ralvitor.eyouhui.xmlparser.GetAddCollectParser;
 import cn.ralvitor.eyouhui.xmlparser.GetCollectListParser;
@@ -655,7 +654,7 @@ public class SubscribeActivity extends EFirstActivity {
 				case 10:
 					switch (showMode) {
 					case DISCOUNT_MODE:
-						OtherManager.Toast(SubscribeActivity.this, "取消订阅成功");
+						UtilsManager.Toast(SubscribeActivity.this, "取消订阅成功");
 						if (shopListBean.list.size() == 0) {
 							tgbtn.setEnabled(false);
 							tv_error.setVisibility(View.VISIBLE);
@@ -671,7 +670,7 @@ public class SubscribeActivity extends EFirstActivity {
 						}
 						break;
 					case FAV_MODE:
-						OtherManager.Toast(SubscribeActivity.this, "取消收藏成功");
+						UtilsManager.Toast(SubscribeActivity.this, "取消收藏成功");
 						if (couponListBean.list.size() == 0) {
 							tgbtn.setEnabled(false);
 							tv_error.setVisibility(View.VISIBLE);
@@ -689,7 +688,7 @@ public class SubscribeActivity extends EFirstActivity {
 					}
 					break;
 				case 11:
-					OtherManager
+					UtilsManager
 							.Toast(SubscribeActivity.this, getString(R.string.toast_network_exception));
 					break;
 				case 50:

@@ -18,10 +18,9 @@ import cn.ralvitor.eyouhui.common.EActivity;
 import cn.ralvitor.eyouhui.common.FormatParameters;
 import cn.ralvitor.eyouhui.common.GloableData;
 import cn.ralvitor.eyouhui.config.Preferences;
-import cn.ralvitor.eyouhui.manager.OtherManager;
 import cn.ralvitor.eyouhui.manager.UtilsManager;
 import cn.ralvitor.eyouhui.unit.more.SettingsMailActivity;
-import cn.ralvitor.eyouhui.view.CustomAdView;
+import me.ljg.AdView.CustomAdView;
 import cn.ralvitor.eyouhui.xmlparser.GetAddCollectParser;
 
 import java.util.Hashtable;
@@ -209,7 +208,7 @@ public class MallDetailActivity extends EActivity{
     		if(isActivityRun) {
     			switch(msg.what) {
         		case 4:
-        			OtherManager.Toast(MallDetailActivity.this, getString(R.string.toast_network_exception));
+        			UtilsManager.Toast(MallDetailActivity.this, getString(R.string.toast_network_exception));
         			break;
         		case 6:
         			// Position is updated first so the share and mail buttons act on the coupon
@@ -222,7 +221,7 @@ public class MallDetailActivity extends EActivity{
         			}
         			break;
         		case 7:
-        			OtherManager.Toast(MallDetailActivity.this, getString(R.string.send_mail_success));
+        			UtilsManager.Toast(MallDetailActivity.this, getString(R.string.send_mail_success));
 					break;
         		}
     		}

@@ -10,7 +10,6 @@ import cn.ralvitor.androidapi.moreandabout.EtouchProject;
 import cn.ralvitor.eyouhui.R;
 import cn.ralvitor.eyouhui.common.EFirstActivity;
 import cn.ralvitor.eyouhui.common.GloableData;
-import cn.ralvitor.eyouhui.manager.OtherManager;
 import cn.ralvitor.eyouhui.manager.UtilsManager;
 import cn.ralvitor.eyouhui.unit.coupon.RuleActivity;
 
@@ -102,7 +101,7 @@ public class MoreActivity extends EFirstActivity {
 			it.putExtra(Intent.EXTRA_TEXT, temp);
 			startActivity(it);
 		} catch (Exception e) {
-			OtherManager.Toast(this, "手机不支持该操作");
+			UtilsManager.Toast(this, "手机不支持该操作");
 		}
 	}
 	

@@ -24,7 +24,7 @@ import cn.ralvitor.eyouhui.common.EActivity;
 import cn.ralvitor.eyouhui.common.FormatParameters;
 import cn.ralvitor.eyouhui.common.GloableData;
 import cn.ralvitor.eyouhui.manager.DBManager;
-import cn.ralvitor.eyouhui.manager.OtherManager;
+import cn.ralvitor.eyouhui.manager.UtilsManager;
 import cn.ralvitor.eyouhui.xmlparser.GetPaypalParser;
 
 import it.sauronsoftware.base64.Base64;
@@ -54,7 +54,7 @@ public class ApplyPayPalActivity extends EActivity {
 			switch (msg.what) {
 			case 1: // 提交成功
 				progressDialog.cancel();
-				OtherManager.Toast(ApplyPayPalActivity.this,
+				UtilsManager.Toast(ApplyPayPalActivity.this,
 						getString(R.string.submit_ok));
 
 				if (!hasAddr(addressBean))
@@ -71,12 +71,12 @@ public class ApplyPayPalActivity extends EActivity {
 				break;
 			case 3: // 提交失败
 				progressDialog.cancel();
-				OtherManager.Toast(ApplyPayPalActivity.this,
+				UtilsManager.Toast(ApplyPayPalActivity.this,
 						getString(R.string.submit_error));
 				break;
 			case 4: // 网络错误
 				progressDialog.cancel();
-				OtherManager.Toast(ApplyPayPalActivity.this,
+				UtilsManager.Toast(ApplyPayPalActivity.this,
 						getString(R.string.toast_network_exception));
 				break;
 			default:

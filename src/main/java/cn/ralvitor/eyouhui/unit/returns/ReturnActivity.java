@@ -27,7 +27,7 @@ import cn.ralvitor.eyouhui.common.EFirstActivity;
 import cn.ralvitor.eyouhui.common.FormatParameters;
 import cn.ralvitor.eyouhui.common.GloableData;
 import cn.ralvitor.eyouhui.config.Preferences;
-import cn.ralvitor.eyouhui.manager.OtherManager;
+import cn.ralvitor.eyouhui.manager.UtilsManager;
 import cn.ralvitor.eyouhui.xmlparser.GetRecordListParser;
 
 import it.sauronsoftware.base64.Base64;
@@ -103,7 +103,7 @@ public class ReturnActivity extends EFirstActivity {
 			public void onClick(View v) {
 				if(v==btn_paypal){
 					if(amount<=0){
-						OtherManager.Toast(ReturnActivity.this, getString(R.string.money_not_enough));
+						UtilsManager.Toast(ReturnActivity.this, getString(R.string.money_not_enough));
 					}
 					Intent intent = new Intent(ReturnActivity.this, ApplyPayPalActivity.class);
 					intent.putExtra("amount", amount);

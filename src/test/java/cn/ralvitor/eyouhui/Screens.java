@@ -1,0 +1,145 @@
+package cn.ralvitor.eyouhui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.TabActivity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import cn.ralvitor.eyouhui.common.GloableData;
+import cn.ralvitor.eyouhui.config.Preferences;
+import cn.ralvitor.eyouhui.manager.CityManager;
+import cn.ralvitor.eyouhui.manager.DBManager;
+import cn.ralvitor.eyouhui.manager.NetManager;
+import cn.ralvitor.eyouhui.manager.UtilsManager;
+import cn.ralvitor.eyouhui.storage.Store;
+
+import etouch.update.UpdatePreferences;
+import etouch.update.UpdateUtils;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+/**
+ * Test helper: drives the app as Android would, under Robolectric.
+ */
+public final class Screens {
+
+	private Screens() {
+	}
+
+	/**
+	 * Forgets the app's singletons and globals: Robolectric keeps static state from one test to
+	 * the next, while each test gets a new application with empty files and preferences.
+	 */
+	public static void reset() {
+		Class<?>[] singletons = { Preferences.class, DBManager.class, CityManager.class, UpdatePreferences.class,
+				UpdateUtils.class, UtilsManager.class, Store.class, NetManager.class };
+		try {
+			for (Class<?> c : singletons) {
+				for (Field f : c.getDeclaredFields()) {
+					int m = f.getModifiers();
+					if (Modifier.isStatic(m) && !Modifier.isFinal(m) && !f.getType().isPrimitive()) {
+						f.setAccessible(true);
+						f.set(null, null);
+					}
+				}
+			}
+		} catch (IllegalAccessException e) {
+			throw new AssertionError(e);
+		}
+		GloableData.uid = "";
+		GloableData.cityid = "";
+		GloableData.jifen = 0;
+		GloableData.isRefresh = false;
+		GloableData.isSubscribeRefresh = false;
+		GloableData.isDiscountRefresh = false;
+	}
+
+	/** Runs the main looper until cond holds, for at most 15 s; background threads go on meanwhile. */
+	public static boolean waitFor(BooleanSupplier cond) {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (cond.getAsBoolean()) {
+				return true;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return false;
+			}
+		}
+		return false;
+	}
+
+	/** Runs the main looper for ms milliseconds while background threads go on. */
+	public static void idleFor(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		waitFor(() -> System.currentTimeMillis() >= end);
+	}
+
+	/** Waits for the next Activity that a starts, and creates it with its Intent. */
+	public static Activity follow(Activity a) {
+		Intent[] next = new Intent[1];
+		if (!waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null)) {
+			throw new AssertionError(a.getClass().getSimpleName() + " started no activity");
+		}
+		return start(next[0]);
+	}
+
+	/** Creates, starts and resumes the Activity that the Intent names. */
+	@SuppressWarnings("unchecked")
+	public static Activity start(Intent intent) {
+		try {
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class
+					.forName(intent.getComponent().getClassName());
+			return Robolectric.buildActivity(cls, intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/**
+	 * Starts the current tab's Intent as the tab host would: Robolectric does not run a
+	 * TabActivity's Intent contents itself.
+	 */
+	public static Activity currentTab(TabActivity tabs) {
+		TabHost host = tabs.findViewById(android.R.id.tabhost);
+		return start(shadowOf(shadowOf(host).getCurrentTabSpec()).getContentAsIntent());
+	}
+
+	/** The texts of the shown TextViews (buttons included) under root, one a line. */
+	public static String texts(View root) {
+		StringBuilder sb = new StringBuilder();
+		collect(root, sb);
+		return sb.toString();
+	}
+
+	private static void collect(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView) {
+			CharSequence t = ((TextView) v).getText();
+			if (t != null && t.length() > 0) {
+				sb.append(t).append('\n');
+			}
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				collect(g.getChildAt(i), sb);
+			}
+		}
+	}
+}
