@@ -22,8 +22,13 @@ import cn.ralvitor.eyouhui.storage.Store;
 import etouch.update.UpdatePreferences;
 import etouch.update.UpdateUtils;
 
+import apiserver.ApiServer;
+
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -33,7 +38,31 @@ import org.robolectric.Robolectric;
  */
 public final class Screens {
 
+	private static ApiServer server;
+	private static int devices;
+
 	private Screens() {
+	}
+
+	/**
+	 * Starts the API server stand-in once, and points the app's HTTP at it through the JVM's
+	 * proxy settings, as the start does.
+	 */
+	public static ApiServer server() {
+		if (server == null) {
+			server = ApiServer.start(0);
+		}
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		return server;
+	}
+
+	/** Points the app's HTTP at a port where nothing answers. */
+	public static void serverDown() throws IOException {
+		try (ServerSocket closed = new ServerSocket(0)) {
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		}
 	}
 
 	/**
@@ -56,6 +85,8 @@ public final class Screens {
 		} catch (IllegalAccessException e) {
 			throw new AssertionError(e);
 		}
+		GloableData.imei = "86" + (System.nanoTime() % 1000000000L) + (++devices);
+		GloableData.pictureBasePath = new File("target/test-pictures").getAbsolutePath() + "/";
 		GloableData.uid = "";
 		GloableData.cityid = "";
 		GloableData.jifen = 0;

@@ -30,10 +30,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Starts the app as a new user would: StartActivity, then each screen it opens; on the city
- * screen it taps the hot city named by -Dcity (default 南京). It prints the texts of the screen
- * it reaches and saves a picture of it as target/screen.png.
- * Run: mvn -B test -Dtest=StartApp
+ * Starts the API server stand-in, then the app as a new user would: StartActivity, then each
+ * screen it opens; on the city screen it taps the hot city named by -Dcity (default 南京). It
+ * prints the texts of the screen it reaches and saves a picture of it as target/screen.png.
+ * Run: mvn -B test -Dtest=StartApp -Dmaven.test.redirectTestOutputToFile=false
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,6 +43,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		System.out.println("== API server stand-in on port " + Screens.server().port());
 		GloableData.pictureBasePath = new File("target/pictures").getAbsolutePath() + "/";
 		shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");
