@@ -165,7 +165,7 @@ public class CouponDetailActivity extends EActivity {
 					Intent send = new Intent(Intent.ACTION_SEND);
 					send.setType("text/plain");
 					send.putExtra(Intent.EXTRA_TEXT, getString(R.string.str_print) + "<" + couponListBean.list.get(position).getName() + ">" + getString(R.string.str_access_address)
-							+ UtilsManager.buildUrl(getString(R.string.str_youhui), GloableData.uid) + couponListBean.list.get(position).getId() + " .免费下载<易优惠>客户端，"
+							+ UtilsManager.buildUrl(getString(R.string.str_youhui) + couponListBean.list.get(position).getId(), GloableData.uid) + " .免费下载<易优惠>客户端，"
 							+ getString(R.string.str_soft_address) + UtilsManager.getShareSoftwareUrl(GloableData.uid));
 					startActivity(Intent.createChooser(send, "发送短信"));
 
