@@ -308,6 +308,7 @@ public class SubscribeActivity extends EFirstActivity {
 	 */
 	private void getDataFromNet(final Context ctx, final int page, final boolean isFirst,
 			final boolean isFromDB) {
+		tgbtn.setEnabled(true);
 		tv_error.setVisibility(View.GONE);
 		new Thread() {
 			@Override
@@ -377,6 +378,7 @@ public class SubscribeActivity extends EFirstActivity {
 	 */
 	private void getFavFromNet(final Context ctx, final int page, final boolean isFirst,
 			final boolean isFromDB) {
+		tgbtn.setEnabled(true);
 		tv_error.setVisibility(View.GONE);
 		new Thread() {
 			@Override

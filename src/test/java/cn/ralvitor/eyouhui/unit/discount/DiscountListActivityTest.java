@@ -1,0 +1,138 @@
+package cn.ralvitor.eyouhui.unit.discount;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.ralvitor.eyouhui.R;
+import cn.ralvitor.eyouhui.Screens;
+import cn.ralvitor.eyouhui.common.GloableData;
+import cn.ralvitor.eyouhui.unit.more.SettingsMailActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class DiscountListActivityTest {
+
+	@Before
+	public void setUp() {
+		Screens.reset();
+		Screens.server();
+		GloableData.cityid = "南京";
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	/** Opens shop 14's coupons as the online shops screen does, and waits for the first page. */
+	private static ListView coupons(Activity[] a, String subscribed) {
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), DiscountListActivity.class).putExtra("shopid", "14")
+				.putExtra("shopname", "凡客诚品").putExtra("iscanuse", "1").putExtra("issubscribe", subscribed);
+		a[0] = Robolectric.buildActivity(DiscountListActivity.class, open).setup().get();
+		ListView list = a[0].findViewById(R.id.listView1);
+		assertTrue(Screens.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4));
+		return list;
+	}
+
+	private static View row(ListView list, int i) {
+		return list.getAdapter().getView(i, null, list);
+	}
+
+	private static void toast(String text) {
+		assertTrue(text, Screens.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast())));
+	}
+
+	@Test
+	public void couponsLoadByPageAndASecondSubscribeSaysItIsAlreadyDone() {
+		Activity[] a = new Activity[1];
+		ListView list = coupons(a, "false");
+		Button subscribe = a[0].findViewById(R.id.button2);
+		assertEquals("凡客诚品", ((TextView) a[0].findViewById(R.id.textView1)).getText());
+		assertEquals("+订阅", subscribe.getText());
+		assertTrue(Screens.texts(row(list, 0)).matches("凡客T恤29元起\n有效期：20\\d\\d-\\d\\d-\\d\\d\n返利：\n12%\n"));
+		row(list, 3).performClick();
+		assertTrue(Screens.waitFor(() -> list.getAdapter().getCount() == 4 && list.getFooterViewsCount() == 0));
+		assertEquals("配饰清仓", ((TextView) row(list, 3).findViewById(R.id.textView1)).getText());
+
+		subscribe.performClick();
+		toast("订阅成功");
+		assertEquals("已订阅", subscribe.getText());
+		assertTrue(GloableData.isDiscountRefresh && GloableData.isSubscribeRefresh);
+		subscribe.performClick();
+		toast("您已经订阅");
+
+		ListView again = coupons(a, "true");
+		assertFalse(a[0].findViewById(R.id.button2).isEnabled());
+		again.performItemClick(row(again, 1), 1, 1);
+		Intent detail = shadowOf(a[0]).getNextStartedActivity();
+		assertEquals(DiscountDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals(1, detail.getIntExtra("position", -1));
+	}
+
+	@Test
+	public void withTheServerDownSubscribingSaysTheNetworkFailed() throws Exception {
+		Activity[] a = new Activity[1];
+		coupons(a, "false");
+		Screens.serverDown();
+		a[0].findViewById(R.id.button2).performClick();
+		toast("网络异常，请检查网络或者重试");
+		assertEquals("+订阅", ((Button) a[0].findViewById(R.id.button2)).getText());
+	}
+
+	/** A fling to the left, to the next page. */
+	private static void swipe(Activity a) {
+		View v = a.findViewById(R.id.CustomAdView01);
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 250, 50, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 180, 50, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, 50, 0));
+	}
+
+	@Test
+	public void theDetailPagesOnAndMailsSharesAndOpensTheCouponShown() {
+		GloableData.uid = "7";
+		Activity[] a = new Activity[1];
+		ListView list = coupons(a, "false");
+		list.performItemClick(row(list, 0), 0, 0);
+		Activity d = Screens.follow(a[0]);
+		View pager = d.findViewById(R.id.CustomAdView01);
+		assertEquals("纯棉T恤29元起\n", Screens.texts(pager));
+		swipe(d);
+		assertTrue(Screens.waitFor(() -> Screens.texts(pager).equals("帆布鞋任选两件8折\n")));
+
+		d.findViewById(R.id.button_detail_collect).performClick();
+		Intent ask = shadowOf(d).getNextStartedActivityForResult().intent;
+		assertEquals(SettingsMailActivity.class.getName(), ask.getComponent().getClassName());
+		Activity mail = Screens.start(ask);
+		((EditText) mail.findViewById(R.id.editText1)).setText("me@mail.example");
+		mail.findViewById(R.id.button1).performClick();
+		d.findViewById(R.id.button_detail_collect).performClick();
+		toast("成功发送优惠券到邮箱");
+
+		d.findViewById(R.id.button_detail_share).performClick();
+		Intent send = shadowOf(d).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("<帆布鞋两件8折>"));
+		d.findViewById(R.id.button_detail_go).performClick();
+		Intent web = shadowOf(d).getNextStartedActivity();
+		assertEquals(DiscountWebView.class.getName(), web.getComponent().getClassName());
+		assertEquals("http://shop.example/go/coupon142?u=7", web.getStringExtra("linkUrl"));
+		assertEquals("此商品返利:10%", web.getStringExtra("fanli"));
+	}
+}
