@@ -104,12 +104,14 @@ public class ReturnActivity extends EFirstActivity {
 				if(v==btn_paypal){
 					if(amount<=0){
 						UtilsManager.Toast(ReturnActivity.this, getString(R.string.money_not_enough));
+						return;
 					}
 					Intent intent = new Intent(ReturnActivity.this, ApplyPayPalActivity.class);
 					intent.putExtra("amount", amount);
 					startActivityForResult(intent, 1);
 				}else if(v==togbtn_history){
 					togbtn_history.setChecked(true);
+					tv_error.setVisibility(View.GONE);
 					// An empty list still shows its ListView, with tv_error as the only sign that
 					// it is empty.
 					if(listBean.orderList.size()==0){
@@ -123,6 +125,7 @@ public class ReturnActivity extends EFirstActivity {
 				}else if(v==togbtn_record){
 					togbtn_history.setChecked(false);
 					togbtn_record.setChecked(true);
+					tv_error.setVisibility(View.GONE);
 					if(listBean.recordList.size()==0){
 						tv_error.setVisibility(View.VISIBLE);
 						tv_error.setText(getString(R.string.paypal_history_null));
