@@ -1,8 +1,5 @@
 package cn.ralvitor.eyouhui.bean;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
  * Result of a gift exchange. exchangeStatus is "success" or "error"; desc holds that element's text.
  */
@@ -29,33 +26,16 @@ public class ExchangeBean extends BaseBean{
 	public void setExchangeStatus(String exchangeStatus) {
 		this.exchangeStatus = exchangeStatus;
 	}
+	/**
+	 * Never cached: its parser stores nothing.
+	 */
 	@Override
 	public String beanToString() {
-		JSONObject obj = new JSONObject();
-		try {
-			obj.put("status", this.status);
-			obj.put("desc", this.desc);
-			obj.put("exchangeStatus", this.exchangeStatus);
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		return obj.toString();
+		return null;
 	}
 
 	@Override
 	public BaseBean stringToBean(String dataStringFromCacheDatabase) {
-		// Null input leaves the fields unchanged. A missing key stops the read, and fields already
-		// read keep their new values.
-		if(dataStringFromCacheDatabase!=null){
-			try {
-				JSONObject obj = new JSONObject(dataStringFromCacheDatabase);
-				this.status = obj.getInt("status");
-				this.desc = obj.getString("desc");
-				this.exchangeStatus = obj.getString("exchangeStatus");
-			} catch (JSONException e) {
-				e.printStackTrace();
-			}
-		}
-		return this;
+		return null;
 	}
 }

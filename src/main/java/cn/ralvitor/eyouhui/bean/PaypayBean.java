@@ -1,8 +1,5 @@
 package cn.ralvitor.eyouhui.bean;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
  * Result of a PayPal request. status is kept as text.
  */
@@ -29,33 +26,16 @@ public class PaypayBean extends BaseBean{
 	public void setSuccess(String success) {
 		this.success = success;
 	}
+	/**
+	 * Never cached: its parser stores nothing.
+	 */
 	@Override
 	public String beanToString() {
-		JSONObject obj = new JSONObject();
-		try {
-			obj.put("status", this.status);
-			obj.put("error", this.error);
-			obj.put("success", this.success);
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		return obj.toString();
+		return null;
 	}
 
 	@Override
 	public BaseBean stringToBean(String dataStringFromCacheDatabase) {
-		// Null input leaves the fields unchanged. A missing key stops the read, and fields already
-		// read keep their new values.
-		if(dataStringFromCacheDatabase!=null){
-			try {
-				JSONObject obj = new JSONObject(dataStringFromCacheDatabase);
-				this.status = obj.getString("status");
-				this.error = obj.getString("error");
-				this.success = obj.getString("success");
-			} catch (JSONException e) {
-				e.printStackTrace();
-			}
-		}
-		return this;
+		return null;
 	}
 }

@@ -1,8 +1,5 @@
 package cn.ralvitor.eyouhui.bean;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
  * Result of a print request. desc is "success" or "error"; sendStatus holds that element's text.
  */
@@ -20,33 +17,16 @@ public class PrintResultBean extends BaseBean{
 	public void setDesc(String desc) {
 		this.desc = desc;
 	}
+	/**
+	 * Never cached: its parser stores nothing.
+	 */
 	@Override
 	public String beanToString() {
-		JSONObject obj = new JSONObject();
-		try {
-			obj.put("status", this.status);
-			obj.put("sendStatus", this.sendStatus);
-			obj.put("desc", this.desc);
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		return obj.toString();
+		return null;
 	}
 
 	@Override
 	public BaseBean stringToBean(String dataStringFromCacheDatabase) {
-		// Null input leaves the fields unchanged. A missing key stops the read, and fields already
-		// read keep their new values.
-		if(dataStringFromCacheDatabase!=null){
-			try {
-				JSONObject obj = new JSONObject(dataStringFromCacheDatabase);
-				this.status = obj.getInt("status");
-				this.sendStatus = obj.getString("sendStatus");
-				this.desc = obj.getString("desc");
-			} catch (JSONException e) {
-				e.printStackTrace();
-			}
-		}
-		return this;
+		return null;
 	}
 }
