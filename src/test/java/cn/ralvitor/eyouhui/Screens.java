@@ -6,8 +6,11 @@ import android.app.Activity;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -32,6 +35,8 @@ import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Test helper: drives the app as Android would, under Robolectric.
@@ -147,6 +152,42 @@ public final class Screens {
 	public static Activity currentTab(TabActivity tabs) {
 		TabHost host = tabs.findViewById(android.R.id.tabhost);
 		return start(shadowOf(shadowOf(host).getCurrentTabSpec()).getContentAsIntent());
+	}
+
+	/** Waits for the toast that says text. */
+	public static void waitForToast(String text) {
+		if (!waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()))) {
+			throw new AssertionError("no toast " + text + ", last: " + ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	/** A fling to the left on the ad pager: the next page. */
+	public static void swipe(Activity a) {
+		View v = a.findViewById(R.id.CustomAdView01);
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 250, 50, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 180, 50, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, 50, 0));
+	}
+
+	/** Taps a detail screen's favourite button and picks an entry of its list (0 favourite, 1 mail). */
+	public static void collect(Activity a, int item) {
+		a.findViewById(R.id.button_detail_collect).performClick();
+		ListView list = listIn(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
+		list.performItemClick(list.getAdapter().getView(item, null, list), item, item);
+	}
+
+	private static ListView listIn(View v) {
+		if (v instanceof ListView) {
+			return (ListView) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			ListView l = listIn(((ViewGroup) v).getChildAt(i));
+			if (l != null) {
+				return l;
+			}
+		}
+		return null;
 	}
 
 	/** The texts of the shown TextViews (buttons included) under root, one a line. */

@@ -9,10 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class CollectActivityTest {
@@ -71,28 +67,6 @@ public class CollectActivityTest {
 		return ((TextView) row(list, i).findViewById(R.id.textView1)).getText().toString();
 	}
 
-	private static void toast(String text) {
-		assertTrue(text, Screens.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast())));
-	}
-
-	/** Taps the detail's favourite button and picks an entry of its list (0 favourite, 1 mail). */
-	private static void collect(Activity a, int item) {
-		a.findViewById(R.id.button_detail_collect).performClick();
-		ListView list = find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
-		list.performItemClick(list.getAdapter().getView(item, null, list), item, item);
-	}
-
-	private static ListView find(View v) {
-		if (v instanceof ListView)
-			return (ListView) v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			ListView l = find(((ViewGroup) v).getChildAt(i));
-			if (l != null)
-				return l;
-		}
-		return null;
-	}
-
 	private static String label(Activity a) {
 		return ((TextView) a.findViewById(R.id.textView1)).getText().toString();
 	}
@@ -113,7 +87,7 @@ public class CollectActivityTest {
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("确定取消收藏该优惠券吗？", shadowOf(ask).getMessage().toString());
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		toast("取消收藏成功");
+		Screens.waitForToast("取消收藏成功");
 		assertEquals(3, list.getAdapter().getCount());
 
 		// offline, a new favourites screen shows the cached list, which the removal rewrote
@@ -138,21 +112,17 @@ public class CollectActivityTest {
 		assertEquals("可直接使用", label(d));
 		assertEquals(R.drawable.s_btn_delfav,
 				shadowOf(d.findViewById(R.id.button_detail_collect).getBackground()).getCreatedFromResId());
-		collect(d, 0);
-		toast("您已经收藏了该优惠券");
+		Screens.collect(d, 0);
+		Screens.waitForToast("您已经收藏了该优惠券");
 
-		View pager = d.findViewById(R.id.CustomAdView01);
-		long t = SystemClock.uptimeMillis();
-		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 250, 50, 0));
-		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 180, 50, 0));
-		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, 50, 0));
+		Screens.swipe(d);
 		assertTrue(Screens.waitFor(() -> "需要打印使用".equals(label(d))));
 
 		d.findViewById(R.id.button_detail_share).performClick();
 		String text = ((Intent) shadowOf(d).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT))
 				.getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(text, text.startsWith("我在易优惠发现了优惠券<3D电影票55元>，查看地址：http://youhui.example/c?id=452"));
-		collect(d, 1);
-		toast("成功发送优惠券到邮箱");
+		Screens.collect(d, 1);
+		Screens.waitForToast("成功发送优惠券到邮箱");
 	}
 }

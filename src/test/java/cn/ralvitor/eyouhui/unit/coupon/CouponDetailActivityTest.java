@@ -6,12 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.ralvitor.eyouhui.R;
@@ -31,8 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class CouponDetailActivityTest {
@@ -57,39 +51,8 @@ public class CouponDetailActivityTest {
 		return Robolectric.buildActivity(CouponDetailActivity.class, intent).setup().get();
 	}
 
-	/** Taps the favourite button and picks an entry of the list dialog (0 favourite, 1 mail). */
-	private static void collect(Activity a, int item) {
-		a.findViewById(R.id.button_detail_collect).performClick();
-		ListView list = find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
-		list.performItemClick(list.getAdapter().getView(item, null, list), item, item);
-	}
-
-	private static ListView find(View v) {
-		if (v instanceof ListView)
-			return (ListView) v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			ListView l = find(((ViewGroup) v).getChildAt(i));
-			if (l != null)
-				return l;
-		}
-		return null;
-	}
-
-	private static void toast(String text) {
-		assertTrue(text, Screens.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast())));
-	}
-
 	private static int favButton(Activity a) {
 		return shadowOf(a.findViewById(R.id.button_detail_collect).getBackground()).getCreatedFromResId();
-	}
-
-	/** A fling to the left, to the next page. */
-	private static void swipe(Activity a) {
-		View v = a.findViewById(R.id.CustomAdView01);
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 250, 50, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 180, 50, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, 50, 0));
 	}
 
 	@Test
@@ -97,16 +60,16 @@ public class CouponDetailActivityTest {
 		Activity a = detail("43", 0);
 		assertEquals("可直接使用", ((TextView) a.findViewById(R.id.textView1)).getText().toString());
 		assertEquals(View.GONE, a.findViewById(R.id.button_detail_go).getVisibility());
-		collect(a, 0);
-		toast("成功添加收藏");
+		Screens.collect(a, 0);
+		Screens.waitForToast("成功添加收藏");
 		assertEquals(R.drawable.s_btn_delfav, favButton(a));
 
-		swipe(a);
+		Screens.swipe(a);
 
 		assertTrue(Screens.waitFor(() -> favButton(a) == R.drawable.s_btn_addfav));
-		collect(a, 0);
+		Screens.collect(a, 0);
 		assertTrue(Screens.waitFor(() -> favButton(a) == R.drawable.s_btn_delfav));
-		swipe(a);
+		Screens.swipe(a);
 		assertTrue(Screens.waitFor(() -> favButton(a) == R.drawable.s_btn_addfav));
 		a.findViewById(R.id.button_detail_share).performClick();
 		String text = ((Intent) shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT))
@@ -117,24 +80,24 @@ public class CouponDetailActivityTest {
 	@Test
 	public void aSecondAddSaysTheCouponIsAlreadyAFavourite() throws Exception {
 		Activity a = detail("43", 1);
-		collect(a, 0);
-		toast("成功添加收藏");
+		Screens.collect(a, 0);
+		Screens.waitForToast("成功添加收藏");
 		assertTrue(GloableData.isRefresh);
-		collect(a, 0);
-		toast("您已经收藏了该优惠券");
+		Screens.collect(a, 0);
+		Screens.waitForToast("您已经收藏了该优惠券");
 
 		Activity again = detail("43", 1);
 		assertEquals(R.drawable.s_btn_addfav, favButton(again));
-		collect(again, 0);
+		Screens.collect(again, 0);
 
-		toast("您已经收藏该优惠券");
+		Screens.waitForToast("您已经收藏该优惠券");
 		assertEquals(R.drawable.s_btn_delfav, favButton(again));
 	}
 
 	@Test
 	public void mailingWithoutAnEmailAsksForOneThenSends() throws Exception {
 		Activity a = detail("43", 0);
-		collect(a, 1);
+		Screens.collect(a, 1);
 		Intent ask = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(SettingsMailActivity.class.getName(), ask.getComponent().getClassName());
 
@@ -143,18 +106,18 @@ public class CouponDetailActivityTest {
 		mail.findViewById(R.id.button1).performClick();
 		assertTrue(mail.isFinishing());
 		shadowOf(a).receiveResult(ask, Activity.RESULT_OK, null);
-		collect(a, 1);
+		Screens.collect(a, 1);
 
-		toast("成功发送优惠券到邮箱");
+		Screens.waitForToast("成功发送优惠券到邮箱");
 	}
 
 	@Test
 	public void withTheServerDownAddingSaysTheNetworkFailed() throws Exception {
 		Activity a = detail("43", 0);
 		Screens.serverDown();
-		collect(a, 0);
+		Screens.collect(a, 0);
 
-		toast("网络异常，请检查网络或者重试");
+		Screens.waitForToast("网络异常，请检查网络或者重试");
 		assertEquals(R.drawable.s_btn_addfav, favButton(a));
 	}
 

@@ -97,7 +97,7 @@ public class CouponListActivityTest {
 		assertEquals("2", change(list, 0, true));
 		assertEquals("1", change(list, 3, true));
 		send(a);
-		assertTrue(Screens.waitFor(() -> "优惠券已发送到您的邮箱".equals(ShadowToast.getTextOfLatestToast())));
+		Screens.waitForToast("优惠券已发送到您的邮箱");
 	}
 
 	@Test
@@ -122,6 +122,6 @@ public class CouponListActivityTest {
 		assertEquals("请至少选择一张优惠券", ShadowToast.getTextOfLatestToast());
 		assertEquals("1", change(list, 1, true));
 		send(a);
-		assertTrue(Screens.waitFor(() -> "优惠券已发送到您的邮箱".equals(ShadowToast.getTextOfLatestToast())));
+		Screens.waitForToast("优惠券已发送到您的邮箱");
 	}
 }

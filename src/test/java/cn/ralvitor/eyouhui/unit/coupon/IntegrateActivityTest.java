@@ -158,7 +158,7 @@ public class IntegrateActivityTest {
 		fill(form, "李四", "+8615912345678", "", "ls@example.com");
 		Screens.serverDown();
 		form.findViewById(R.id.button_exchange).performClick();
-		assertTrue(Screens.waitFor(() -> "提交失败，请重试".equals(ShadowToast.getTextOfLatestToast())));
+		Screens.waitForToast("提交失败，请重试");
 		assertFalse(form.isFinishing());
 		assertEquals(500, GloableData.jifen);
 

@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DiscountActivityTest {
@@ -95,7 +94,7 @@ public class DiscountActivityTest {
 		list.performItemClick(row(list, 1), 1, 1);
 		Activity shop = Screens.follow(a);
 		shop.findViewById(R.id.button2).performClick();
-		assertTrue(Screens.waitFor(() -> "订阅成功".equals(ShadowToast.getTextOfLatestToast())));
+		Screens.waitForToast("订阅成功");
 		shop.findViewById(R.id.button1).performClick();
 
 		ListAdapter before = list.getAdapter();

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -28,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DiscountListActivityTest {
@@ -55,10 +52,6 @@ public class DiscountListActivityTest {
 		return list.getAdapter().getView(i, null, list);
 	}
 
-	private static void toast(String text) {
-		assertTrue(text, Screens.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast())));
-	}
-
 	@Test
 	public void couponsLoadByPageAndASecondSubscribeSaysItIsAlreadyDone() {
 		Activity[] a = new Activity[1];
@@ -72,11 +65,11 @@ public class DiscountListActivityTest {
 		assertEquals("配饰清仓", ((TextView) row(list, 3).findViewById(R.id.textView1)).getText());
 
 		subscribe.performClick();
-		toast("订阅成功");
+		Screens.waitForToast("订阅成功");
 		assertEquals("已订阅", subscribe.getText());
 		assertTrue(GloableData.isDiscountRefresh && GloableData.isSubscribeRefresh);
 		subscribe.performClick();
-		toast("您已经订阅");
+		Screens.waitForToast("您已经订阅");
 
 		ListView again = coupons(a, "true");
 		assertFalse(a[0].findViewById(R.id.button2).isEnabled());
@@ -92,17 +85,8 @@ public class DiscountListActivityTest {
 		coupons(a, "false");
 		Screens.serverDown();
 		a[0].findViewById(R.id.button2).performClick();
-		toast("网络异常，请检查网络或者重试");
+		Screens.waitForToast("网络异常，请检查网络或者重试");
 		assertEquals("+订阅", ((Button) a[0].findViewById(R.id.button2)).getText());
-	}
-
-	/** A fling to the left, to the next page. */
-	private static void swipe(Activity a) {
-		View v = a.findViewById(R.id.CustomAdView01);
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 250, 50, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 180, 50, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, 50, 0));
 	}
 
 	@Test
@@ -114,7 +98,7 @@ public class DiscountListActivityTest {
 		Activity d = Screens.follow(a[0]);
 		View pager = d.findViewById(R.id.CustomAdView01);
 		assertEquals("纯棉T恤29元起\n", Screens.texts(pager));
-		swipe(d);
+		Screens.swipe(d);
 		assertTrue(Screens.waitFor(() -> Screens.texts(pager).equals("帆布鞋任选两件8折\n")));
 
 		d.findViewById(R.id.button_detail_collect).performClick();
@@ -124,7 +108,7 @@ public class DiscountListActivityTest {
 		((EditText) mail.findViewById(R.id.editText1)).setText("me@mail.example");
 		mail.findViewById(R.id.button1).performClick();
 		d.findViewById(R.id.button_detail_collect).performClick();
-		toast("成功发送优惠券到邮箱");
+		Screens.waitForToast("成功发送优惠券到邮箱");
 
 		d.findViewById(R.id.button_detail_share).performClick();
 		Intent send = shadowOf(d).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

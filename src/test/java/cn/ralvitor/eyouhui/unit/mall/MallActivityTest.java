@@ -9,8 +9,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -29,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MallActivityTest {
@@ -83,11 +80,7 @@ public class MallActivityTest {
 
 		Activity detail = tap(coupons, items, 1);
 		assertEquals("可直接使用", text(detail, R.id.textView1));
-		View pager = detail.findViewById(R.id.CustomAdView01);
-		long t = SystemClock.uptimeMillis();
-		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 250, 50, 0));
-		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 180, 50, 0));
-		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, 50, 0));
+		Screens.swipe(detail);
 		Screens.idleFor(100);
 
 		detail.findViewById(R.id.button_detail_mail).performClick();
@@ -97,7 +90,7 @@ public class MallActivityTest {
 		((EditText) mail.findViewById(R.id.editText1)).setText("me@mail.example");
 		mail.findViewById(R.id.button1).performClick();
 		detail.findViewById(R.id.button_detail_mail).performClick();
-		assertTrue(Screens.waitFor(() -> "成功发送优惠券到邮箱".equals(ShadowToast.getTextOfLatestToast())));
+		Screens.waitForToast("成功发送优惠券到邮箱");
 
 		detail.findViewById(R.id.button_detail_share).performClick();
 		Intent send = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
