@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the maker's separate library class cn.ralvitor.androidapi.moreandabout.EtouchProject
+ * (the "about" and "more apps" dialogs), which can't be had; written for this project. It has only
+ * the members the app calls (unit/more/MoreActivity) and shows both as plain dialogs over the
+ * app's own layouts and strings in src/main/res.
+ */
 package cn.ralvitor.androidapi.moreandabout;
 
 import android.app.Dialog;
