@@ -10,18 +10,13 @@ import cn.ralvitor.eyouhui.R;
 import cn.ralvitor.eyouhui.common.EActivity;
 import cn.ralvitor.eyouhui.config.Preferences;
 import cn.ralvitor.eyouhui.manager.UtilsManager;
-
-import java.util.regex.Pattern;
+import cn.ralvitor.eyouhui.unit.returns.ApplyPayPalActivity;
 
 /**
  * @category 设置中的邮箱订阅
  * 
  */
 public class SettingsMailActivity extends EActivity {
-	// 邮箱格式校验，与填写收货信息时相同
-	private static final Pattern EMAIL = Pattern
-			.compile("^([a-z0-9A-Z]+[-|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$");
-
 	private TextView tv_email;
 	private EditText edt_email;
 	private Button btn_save, btn_back;
@@ -66,16 +61,12 @@ public class SettingsMailActivity extends EActivity {
 		String email = edt_email.getText().toString().trim();
 		if (email.equals("")) {
 			UtilsManager.Toast(this, R.string.email_null);
-		} else if (!isEmail(email)) {
+		} else if (!ApplyPayPalActivity.emailFormat(email)) {
 			UtilsManager.Toast(this, R.string.email_error);
 		} else {
 			pre.setEmail(email);
 			setResult(RESULT_OK);
 			finish();
 		}
-	}
-
-	private static boolean isEmail(String email) {
-		return EMAIL.matcher(email).matches();
 	}
 }
