@@ -63,19 +63,18 @@ public final class ApiServer {
 
 	/** State of one device (imei). Lists hold records as String arrays, oldest first. */
 	static final class Dev {
-		final String imei, uid;
+		final String uid;
 		int points = START_POINTS, printed, mailed;
 		long cents;
 		final LinkedHashSet<String> favs = new LinkedHashSet<>(), subs = new LinkedHashSet<>();
 		/** orderid, ordername, price, fanxian, mall, orderstate, date. */
 		final List<String[]> orders = new ArrayList<>();
-		/** alipay (email), amount, state, date, name. */
+		/** alipay (email), amount, state, date. */
 		final List<String[]> payouts = new ArrayList<>();
-		/** orderid, productname, state, username, costjifen, date, phone, address, email. */
+		/** orderid, productname, state, username, costjifen, date. */
 		final List<String[]> exchanges = new ArrayList<>();
 
-		Dev(String imei, String uid) {
-			this.imei = imei;
+		Dev(String uid) {
 			this.uid = uid;
 			orders.add(new String[] { "TM" + uid + "01", "优衣库纯棉T恤", "299.00", "29.90", "天猫", "已返利", day(-12) });
 			orders.add(new String[] { "JD" + uid + "02", "《活着》余华", "128.00", "6.40", "京东商城", "已返利", day(-5) });
@@ -467,8 +466,10 @@ public final class ApiServer {
 		Gift g = Catalogue.gift(need(p, "lipin_id"));
 		if (g == null)
 			throw new Fail(PARAMS_ERROR, "没有这个礼品 " + p.get("lipin_id"));
-		String name = need(p, "c_name"), phone = need(p, "c_phone"), email = p.getOrDefault("c_email", "");
-		String address = g.type() == 1 ? need(p, "c_address") : p.getOrDefault("c_address", "");
+		String name = need(p, "c_name");
+		need(p, "c_phone");
+		if (g.type() == 1)
+			need(p, "c_address");
 		b.append(el("status", OK));
 		if (d.points < g.cost()) {
 			b.append(el("error", "积分不足：兑换" + g.name() + "需要" + g.cost() + "积分，您现有" + d.points + "积分"));
@@ -479,7 +480,7 @@ public final class ApiServer {
 			stock.merge(g.id(), -1, Integer::sum);
 			String id = String.format("DH%06d", nextOrder++);
 			d.exchanges.add(new String[] { id, g.name(), g.type() == 1 ? "待发货" : "已发送到邮箱", name,
-					String.valueOf(g.cost()), now(), phone, address, email });
+					String.valueOf(g.cost()), now() });
 			b.append(el("success", "兑换成功，订单号" + id + "，剩余" + d.points + "积分")).append(el("jifen", d.points));
 		}
 	}
@@ -537,7 +538,7 @@ public final class ApiServer {
 			b.append(el("error", "请填写姓名和支付宝账号"));
 		else {
 			d.cents -= cents;
-			d.payouts.add(new String[] { email, money(cents), "处理中", now(), name });
+			d.payouts.add(new String[] { email, money(cents), "处理中", now() });
 			b.append(el("success", "提现申请已提交：" + money(cents) + "元，余额" + money(d.cents) + "元"))
 					.append(el("amount", money(d.cents)));
 		}
@@ -572,7 +573,7 @@ public final class ApiServer {
 
 	private Dev dev(String imei) {
 		return devs.computeIfAbsent(imei, i -> {
-			Dev d = new Dev(i, String.valueOf(nextUid++));
+			Dev d = new Dev(String.valueOf(nextUid++));
 			byUid.put(d.uid, d);
 			return d;
 		});

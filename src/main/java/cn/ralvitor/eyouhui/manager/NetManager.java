@@ -18,15 +18,10 @@ public class NetManager {
 	private static final int TIMEOUT = 15000;
 
 	private static NetManager instance = null;
-	private Context context;
-
-	private NetManager(Context ctx) {
-		this.context = ctx;
-	}
 
 	public synchronized static NetManager getInstance(Context ctx) {
 		if (instance == null) {
-			instance = new NetManager(ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx);
+			instance = new NetManager();
 		}
 		return instance;
 	}
