@@ -1,8 +1,11 @@
 package cn.ralvitor.eyouhui;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Looper;
@@ -10,10 +13,12 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import cn.ralvitor.eyouhui.common.FormatParameters;
 import cn.ralvitor.eyouhui.common.GloableData;
 import cn.ralvitor.eyouhui.config.Preferences;
 import cn.ralvitor.eyouhui.manager.CityManager;
@@ -21,6 +26,8 @@ import cn.ralvitor.eyouhui.manager.DBManager;
 import cn.ralvitor.eyouhui.manager.NetManager;
 import cn.ralvitor.eyouhui.manager.UtilsManager;
 import cn.ralvitor.eyouhui.storage.Store;
+import cn.ralvitor.eyouhui.unit.more.SettingsMailActivity;
+import cn.ralvitor.eyouhui.xmlparser.GetAddCollectParser;
 
 import etouch.update.UpdatePreferences;
 import etouch.update.UpdateUtils;
@@ -32,9 +39,11 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.ServerSocket;
+import java.util.Hashtable;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -175,6 +184,43 @@ public final class Screens {
 		a.findViewById(R.id.button_detail_collect).performClick();
 		ListView list = listIn(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
 		list.performItemClick(list.getAdapter().getView(item, null, list), item, item);
+	}
+
+	/**
+	 * Answers the mail-address screen that a has just opened for a result: saves me@mail.example
+	 * there and returns the Intent that opened it.
+	 */
+	public static Intent enterEmail(Activity a) {
+		Intent ask = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(SettingsMailActivity.class.getName(), ask.getComponent().getClassName());
+		Activity mail = start(ask);
+		((EditText) mail.findViewById(R.id.editText1)).setText("me@mail.example");
+		mail.findViewById(R.id.button1).performClick();
+		assertTrue(mail.isFinishing());
+		return ask;
+	}
+
+	/** Waits for the network-error dialog with its retry button, checks its text and returns it. */
+	public static AlertDialog retryDialog() {
+		assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.button_yes) != null));
+		AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("网络连接失败，请检查网络后重试", ((TextView) retry.findViewById(R.id.text)).getText().toString());
+		return retry;
+	}
+
+	/** Adds favourites as CouponDetailActivity does (apiid 3 add, no email). */
+	public static void favour(String... couponids) throws Exception {
+		for (String id : couponids) {
+			Hashtable<String, String> t = new Hashtable<String, String>();
+			t.put("apiid", "3");
+			t.put("action", "add");
+			t.put("imei", GloableData.imei);
+			t.put("couponid", id);
+			t.put("email", "");
+			new GetAddCollectParser(RuntimeEnvironment.getApplication()).getMsgFromNetwork(null, "",
+					FormatParameters.getParametersToString(t));
+		}
 	}
 
 	private static ListView listIn(View v) {

@@ -15,12 +15,8 @@ import android.widget.TextView;
 
 import cn.ralvitor.eyouhui.R;
 import cn.ralvitor.eyouhui.Screens;
-import cn.ralvitor.eyouhui.common.FormatParameters;
-import cn.ralvitor.eyouhui.common.GloableData;
 import cn.ralvitor.eyouhui.config.Preferences;
-import cn.ralvitor.eyouhui.xmlparser.GetAddCollectParser;
 
-import java.util.Hashtable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,16 +36,7 @@ public class CollectActivityTest {
 		Screens.server();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// favourites as CouponDetailActivity adds them (apiid 3 add, no email); newest listed first
-		for (String id : new String[] { "431", "452", "433", "111" }) {
-			Hashtable<String, String> t = new Hashtable<String, String>();
-			t.put("apiid", "3");
-			t.put("action", "add");
-			t.put("imei", GloableData.imei);
-			t.put("couponid", id);
-			t.put("email", "");
-			new GetAddCollectParser(RuntimeEnvironment.getApplication()).getMsgFromNetwork(null, "",
-					FormatParameters.getParametersToString(t));
-		}
+		Screens.favour("431", "452", "433", "111");
 	}
 
 	private static ListView favourites() {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.ralvitor.eyouhui.R;
@@ -16,7 +15,6 @@ import cn.ralvitor.eyouhui.bean.CouponListBean;
 import cn.ralvitor.eyouhui.common.FormatParameters;
 import cn.ralvitor.eyouhui.common.GloableData;
 import cn.ralvitor.eyouhui.unit.discount.DiscountWebView;
-import cn.ralvitor.eyouhui.unit.more.SettingsMailActivity;
 import cn.ralvitor.eyouhui.xmlparser.GetCouponListParser;
 
 import java.util.Hashtable;
@@ -98,13 +96,7 @@ public class CouponDetailActivityTest {
 	public void mailingWithoutAnEmailAsksForOneThenSends() throws Exception {
 		Activity a = detail("43", 0);
 		Screens.collect(a, 1);
-		Intent ask = shadowOf(a).getNextStartedActivityForResult().intent;
-		assertEquals(SettingsMailActivity.class.getName(), ask.getComponent().getClassName());
-
-		Activity mail = Screens.start(ask);
-		((EditText) mail.findViewById(R.id.editText1)).setText("me@mail.example");
-		mail.findViewById(R.id.button1).performClick();
-		assertTrue(mail.isFinishing());
+		Intent ask = Screens.enterEmail(a);
 		shadowOf(a).receiveResult(ask, Activity.RESULT_OK, null);
 		Screens.collect(a, 1);
 

@@ -10,14 +10,12 @@ import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.ralvitor.eyouhui.R;
 import cn.ralvitor.eyouhui.Screens;
 import cn.ralvitor.eyouhui.common.GloableData;
-import cn.ralvitor.eyouhui.unit.more.SettingsMailActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -102,11 +100,7 @@ public class DiscountListActivityTest {
 		assertTrue(Screens.waitFor(() -> Screens.texts(pager).equals("帆布鞋任选两件8折\n")));
 
 		d.findViewById(R.id.button_detail_collect).performClick();
-		Intent ask = shadowOf(d).getNextStartedActivityForResult().intent;
-		assertEquals(SettingsMailActivity.class.getName(), ask.getComponent().getClassName());
-		Activity mail = Screens.start(ask);
-		((EditText) mail.findViewById(R.id.editText1)).setText("me@mail.example");
-		mail.findViewById(R.id.button1).performClick();
+		Screens.enterEmail(d);
 		d.findViewById(R.id.button_detail_collect).performClick();
 		Screens.waitForToast("成功发送优惠券到邮箱");
 

@@ -19,7 +19,6 @@ import cn.ralvitor.eyouhui.Screens;
 import cn.ralvitor.eyouhui.common.FormatParameters;
 import cn.ralvitor.eyouhui.common.GloableData;
 import cn.ralvitor.eyouhui.unit.collect.CollectDetailActivity;
-import cn.ralvitor.eyouhui.xmlparser.GetAddCollectParser;
 import cn.ralvitor.eyouhui.xmlparser.GetSubscribeStatusParser;
 
 import java.util.Hashtable;
@@ -58,20 +57,6 @@ public class SubscribeActivityTest {
 		}
 	}
 
-	/** Adds favourites as CouponDetailActivity does (apiid 3 add, no email). */
-	private static void favour(String... couponids) throws Exception {
-		for (String id : couponids) {
-			Hashtable<String, String> t = new Hashtable<String, String>();
-			t.put("apiid", "3");
-			t.put("action", "add");
-			t.put("imei", GloableData.imei);
-			t.put("couponid", id);
-			t.put("email", "");
-			new GetAddCollectParser(RuntimeEnvironment.getApplication()).getMsgFromNetwork(null, "",
-					FormatParameters.getParametersToString(t));
-		}
-	}
-
 	private static View row(ListView list, int i) {
 		return list.getAdapter().getView(i, null, list);
 	}
@@ -105,7 +90,7 @@ public class SubscribeActivityTest {
 	@Test
 	public void subscribedShopsAndFavouritesArePagedOpenedAndRemoved() throws Exception {
 		subscribe("11", "12", "13", "14");
-		favour("431", "432", "433", "111");
+		Screens.favour("431", "432", "433", "111");
 		Activity a = Robolectric.buildActivity(SubscribeActivity.class).setup().get();
 		ListView favs = a.findViewById(R.id.listView2);
 		rows(favs, 4, 1);
@@ -161,7 +146,7 @@ public class SubscribeActivityTest {
 		View edit = a.findViewById(R.id.toggleButton1);
 		assertTrue(Screens.waitFor(() -> empty.isShown() && "您还没有收藏".equals(empty.getText().toString())));
 		assertFalse(edit.isEnabled());
-		favour("111");
+		Screens.favour("111");
 		GloableData.isRefresh = true;
 		c.pause().resume();
 		rows(a.findViewById(R.id.listView2), 1, 0);
@@ -182,13 +167,10 @@ public class SubscribeActivityTest {
 
 	@Test
 	public void aFailedLoadOffersARetryAndAFailedRemovalSaysSo() throws Exception {
-		favour("431");
+		Screens.favour("431");
 		Screens.serverDown();
 		Activity a = Robolectric.buildActivity(SubscribeActivity.class).setup().get();
-		assertTrue(Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.button_yes) != null));
-		AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("网络连接失败，请检查网络后重试", ((TextView) retry.findViewById(R.id.text)).getText().toString());
+		AlertDialog retry = Screens.retryDialog();
 		Screens.server();
 		retry.findViewById(R.id.button_yes).performClick();
 		ListView favs = a.findViewById(R.id.listView2);

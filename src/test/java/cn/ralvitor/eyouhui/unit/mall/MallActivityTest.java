@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,7 +17,6 @@ import android.widget.TextView;
 import cn.ralvitor.eyouhui.R;
 import cn.ralvitor.eyouhui.Screens;
 import cn.ralvitor.eyouhui.common.GloableData;
-import cn.ralvitor.eyouhui.unit.more.SettingsMailActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -84,11 +82,7 @@ public class MallActivityTest {
 		Screens.idleFor(100);
 
 		detail.findViewById(R.id.button_detail_mail).performClick();
-		Intent ask = shadowOf(detail).getNextStartedActivityForResult().intent;
-		assertEquals(SettingsMailActivity.class.getName(), ask.getComponent().getClassName());
-		Activity mail = Screens.start(ask);
-		((EditText) mail.findViewById(R.id.editText1)).setText("me@mail.example");
-		mail.findViewById(R.id.button1).performClick();
+		Screens.enterEmail(detail);
 		detail.findViewById(R.id.button_detail_mail).performClick();
 		Screens.waitForToast("成功发送优惠券到邮箱");
 

@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,10 +98,7 @@ public class ReturnActivityTest {
 	public void withTheServerDownAnErrorDialogOffersARetry() throws Exception {
 		Screens.serverDown();
 		Activity a = Robolectric.buildActivity(ReturnActivity.class).setup().get();
-		assertTrue(Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.button_yes) != null));
-		AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("网络连接失败，请检查网络后重试", ((TextView) retry.findViewById(R.id.text)).getText().toString());
+		AlertDialog retry = Screens.retryDialog();
 
 		Screens.server();
 		retry.findViewById(R.id.button_yes).performClick();
