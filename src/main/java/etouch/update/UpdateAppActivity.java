@@ -152,8 +152,7 @@ public class UpdateAppActivity extends Activity {
 				Toast.makeText(UpdateAppActivity.this,
 						"网络或服务器异常", Toast.LENGTH_SHORT)
 						.show();
-			}
-			if (ub.vesioncode > pi.versionCode) {
+			} else if (ub.vesioncode > pi.versionCode) {
 
 				new AlertDialog.Builder(UpdateAppActivity.this)
 				.setTitle("有可用更新")

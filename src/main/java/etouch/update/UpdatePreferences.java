@@ -15,7 +15,7 @@ public class UpdatePreferences{
 	private Context context;
 
 	private UpdatePreferences(Context context){
-		this.context = context;
+		this.context = context.getApplicationContext();
 		this.settings = this.context.getSharedPreferences(DB_NAME, Context.MODE_PRIVATE);
 		this.editor = this.settings.edit();
 	}

@@ -75,7 +75,7 @@ public class UpdateUtils {
 						UpdateAppActivity.class);
 				notificationIntent.putExtra("versionCode", ub.vesioncode);
 				PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0,
-						notificationIntent, 0);
+						notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				// 点击状态栏的图标出现的提示信息设置
 				notification.setLatestEventInfo(ctx, appn + "升级提示", ub.versiondescription,
 						contentIntent);

@@ -54,6 +54,8 @@ public class StartActivity extends EActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					// A partly unpacked file would make later runs skip the unpacking.
+					new File(ctx.getFilesDir(), "eyouhuicity.db").delete();
 				}
 				// Sent even after an exception, so startup always leaves this screen.
 				handler.sendEmptyMessage(1);

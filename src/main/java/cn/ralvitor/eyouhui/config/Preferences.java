@@ -21,7 +21,7 @@ public class Preferences {
 
 	private Preferences(Context context) {
 
-		this.context = context;
+		this.context = context.getApplicationContext();
 
 		settings = this.context.getSharedPreferences(DB_NAME, 0);
 

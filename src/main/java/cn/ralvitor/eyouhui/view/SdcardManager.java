@@ -68,12 +68,17 @@ public class SdcardManager {
 				localFile.delete();
 			}
 		} finally {
-			// Output is closed first so its buffered bytes are flushed to the file before the
-			// input is closed.
+			// Output is closed first so its buffered bytes are flushed to the file; a failed flush
+			// deletes the file as a failed copy does, and the input is closed all the same.
 			try {
 				if (bout != null) {
 					bout.close();
 				}
+			} catch (IOException e2) {
+				e2.printStackTrace();
+				localFile.delete();
+			}
+			try {
 				if (bis != null) {
 					bis.close();
 				}
