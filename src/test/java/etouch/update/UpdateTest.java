@@ -47,8 +47,9 @@ public class UpdateTest {
 	@Test
 	public void theTabScreenOffersTheNewerServerVersionFoundByItsCheck() {
 		Robolectric.buildActivity(MyTabActivity.class).setup();
-		assertTrue(Screens.waitFor(() -> UpdatePreferences.getInstance(app).getLastUpdateResult() != null));
-		assertTrue(UpdatePreferences.getInstance(app).getIsNeedCheckUpdate());
+		// The check stores its result and then sets the flag, both in the background.
+		assertTrue(Screens.waitFor(() -> UpdatePreferences.getInstance(app).getLastUpdateResult() != null
+				&& UpdatePreferences.getInstance(app).getIsNeedCheckUpdate()));
 
 		Activity tabs = Robolectric.buildActivity(MyTabActivity.class).setup().get();
 
