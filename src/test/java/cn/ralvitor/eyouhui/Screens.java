@@ -34,11 +34,15 @@ import etouch.update.UpdateUtils;
 
 import apiserver.ApiServer;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
 import java.util.function.BooleanSupplier;
 
@@ -53,6 +57,7 @@ import org.robolectric.shadows.ShadowToast;
 public final class Screens {
 
 	private static ApiServer server;
+	private static HttpServer failing;
 	private static int devices;
 
 	private Screens() {
@@ -107,6 +112,52 @@ public final class Screens {
 		GloableData.isRefresh = false;
 		GloableData.isSubscribeRefresh = false;
 		GloableData.isDiscountRefresh = false;
+	}
+
+	/**
+	 * Points the app's HTTP at a server that answers every request with status 1006 and an error
+	 * text, as the API server does when it can't serve one.
+	 */
+	public static void serverFailing() throws IOException {
+		if (failing == null) {
+			failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			failing.createContext("/", ex -> {
+				byte[] xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<result><status>1006</status><error>服务器繁忙</error></result>\n"
+						.getBytes(StandardCharsets.UTF_8);
+				ex.getRequestBody().readAllBytes();
+				ex.sendResponseHeaders(200, xml.length);
+				ex.getResponseBody().write(xml);
+				ex.close();
+			});
+			failing.start();
+		}
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(failing.getAddress().getPort()));
+	}
+
+	/**
+	 * Runs the main looper one message at a time until cond holds, for at most 15 s, and checks
+	 * before each message and each look at cond that the list's rows changed only with a notice
+	 * to the list: ListView throws at its next layout otherwise.
+	 */
+	public static boolean waitNotified(ListView list, BooleanSupplier cond) {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			assertEquals("rows changed without a notice", list.getCount(), list.getAdapter().getCount());
+			if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+				shadowOf(Looper.getMainLooper()).runOneTask();
+			} else if (cond.getAsBoolean()) {
+				return true;
+			} else {
+				try {
+					Thread.sleep(5);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					return false;
+				}
+			}
+		}
+		return false;
 	}
 
 	/** Runs the main looper until cond holds, for at most 15 s; background threads go on meanwhile. */

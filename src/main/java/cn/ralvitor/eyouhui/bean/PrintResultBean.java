@@ -8,6 +8,9 @@ public class PrintResultBean extends BaseBean{
 	private String sendStatus = "";
 	private String desc = "";
 
+	public int getStatus() {
+		return status;
+	}
 	public void setStatus(int status) {
 		this.status = status;
 	}

@@ -118,6 +118,14 @@ public class CollectActivity extends EFirstActivity
 				tv_more.setVisibility(View.GONE);
 				break;
 			case 5:
+				// The page counters come from the new page while its items are appended. length is
+				// the old size, so with 10 items held and 10 received, only indexes 10 to 19 get
+				// images.
+				CouponListBean tempBean = (CouponListBean) msg.obj;
+				couponListBean.setCurrent(tempBean.getCurrent());
+				couponListBean.setTotal(tempBean.getTotal());
+				int length = couponListBean.list.size();
+				couponListBean.list.addAll(tempBean.list);
 				pb.setVisibility(View.GONE);
 				tv_more.setVisibility(View.VISIBLE);
 				if (couponListBean.getCurrent() >= couponListBean.getTotal())
@@ -125,6 +133,8 @@ public class CollectActivity extends EFirstActivity
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
 				isFootViewClick = true;
+				DownloadImage(CollectActivity.this, length, couponListBean.list
+						.size());
 				break;
 			case 6:
 				progressDialog.cancel();
@@ -138,11 +148,23 @@ public class CollectActivity extends EFirstActivity
 				break;
 			case 8:
 				progressDialog.cancel();
-				tv_error.setVisibility(View.VISIBLE);
-				tv_error.setText("您还没有收藏");
-				togbtn.setEnabled(false);
+				// A first page's reply replaces the list; a next page's keeps it.
+				if (msg.obj != null)
+					couponListBean = (CouponListBean) msg.obj;
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
+				pb.setVisibility(View.GONE);
+				tv_more.setVisibility(View.VISIBLE);
+				isFootViewClick = true;
+				if (couponListBean.list.size() == 0)
+				{
+					tv_error.setVisibility(View.VISIBLE);
+					tv_error.setText("您还没有收藏");
+					togbtn.setEnabled(false);
+				}
 				break;
 			case 9:
+				couponListBean = (CouponListBean) msg.obj;
 				progressDialog.cancel();
 				if (couponListBean.list.size() == 0)
 				{
@@ -170,6 +192,13 @@ public class CollectActivity extends EFirstActivity
 					listView.removeFooterView(footView);
 				break;
 			case 10:
+				// 取消收藏优惠券
+				couponListBean.list.get(msg.arg1).setIsCollected("0");
+				// 把它从list里面删除
+				couponListBean.list.remove(msg.arg1);
+				// 把DB也改变
+				updateCacheCollect("CollectList", couponListBean.beanToString(),
+						new Date().getTime());
 				UtilsManager.Toast(CollectActivity.this, "取消收藏成功");
 				if (couponListBean.list.size() == 0)
 				{
@@ -263,7 +292,7 @@ public class CollectActivity extends EFirstActivity
 		{
 			public void onClick(View v)
 			{
-				// Blocks a second next-page request while one is running; messages 5 and 7 set it
+				// Blocks a second next-page request while one is running; messages 5, 7 and 8 set it
 				// back.
 				if (isFootViewClick)
 				{
@@ -355,13 +384,14 @@ public class CollectActivity extends EFirstActivity
 							handler.sendEmptyMessage(2);
 						} else
 						{
-							couponListBean = xml.getMsgFromNetwork(handler, "",
+							CouponListBean bean = xml.getMsgFromNetwork(handler, "",
 									FormatParameters.getParametersToString(table));
 							// Any status other than 1000 is shown as an empty collection.
-							if (couponListBean.getStatus() == 1000)
-								handler.sendEmptyMessage(9);
+							// Messages 9 and 8 put the new list in place on the UI thread.
+							if (bean.getStatus() == 1000)
+								handler.obtainMessage(9, bean).sendToTarget();
 							else
-								handler.sendEmptyMessage(8);
+								handler.obtainMessage(8, bean).sendToTarget();
 						}
 					} catch (Exception e)
 					{
@@ -378,18 +408,10 @@ public class CollectActivity extends EFirstActivity
 								FormatParameters.getParametersToString(table));
 						if (tempBean != null)
 						{
-							// The page counters come from the new page while its items are
-							// appended. length is the old size, so with 10 items held and 10
-							// received, only indexes 10 to 19 get images.
-							couponListBean.setCurrent(tempBean.getCurrent());
-							couponListBean.setTotal(tempBean.getTotal());
-							int length = couponListBean.list.size();
-							couponListBean.list.addAll(tempBean.list);
+							// Message 5 appends the page on the UI thread.
 							if (tempBean.getStatus() == 1000)
 							{
-								handler.sendEmptyMessage(5);
-								DownloadImage(ctx, length, couponListBean.list
-										.size());
+								handler.obtainMessage(5, tempBean).sendToTarget();
 							} else
 								handler.sendEmptyMessage(8);
 						}
@@ -455,15 +477,8 @@ public class CollectActivity extends EFirstActivity
 					if (email.equals(""))
 						if (statusBean.getStatus().equals("1000"))
 						{
-							// 取消收藏优惠券
-							couponListBean.list.get(position).setIsCollected(
-									"0");
-							// 把它从list里面删除
-							couponListBean.list.remove(position);
-							// 把DB也改变
-							updateCacheCollect("CollectList", couponListBean
-									.beanToString(), new Date().getTime());
-							handler.sendEmptyMessage(10);
+							// Message 10 removes the item at arg1 on the UI thread.
+							handler.obtainMessage(10, position, 0).sendToTarget();
 						}
 				} catch (Exception e)
 				{

@@ -149,9 +149,9 @@ public class CouponActivity extends  EFirstActivity implements View.OnClickListe
 
 	//初始化广告控件
 	private void initAd(AdListBean adListBean, boolean isUpdate) {
-		// The receiver is registered only on the first load. Refreshes and loads after a city
-		// change reuse it, so its broadcasts are not delivered twice.
-		if(!isUpdate && !isFrushLoading){
+		// The receiver is registered only by the first load that gets here, which may be a load
+		// after a city change. Later loads reuse it, so its broadcasts are not delivered twice.
+		if(!isUpdate && receiver == null){
 			//注册广播，点击广告项监听
 			receiver = new UpdateBroadCastReceiver();
 			IntentFilter fliter = new IntentFilter(CustomAdView.ClickAction);
@@ -302,6 +302,8 @@ public class CouponActivity extends  EFirstActivity implements View.OnClickListe
 				ll_error.setVisibility(View.VISIBLE);
 				ll_loading.setVisibility(View.GONE);
 				fl_msg.setVisibility(View.VISIBLE);
+				if(pd != null)
+					pd.cancel();
 				break;
 			default:
 				break;
@@ -408,8 +410,6 @@ public class CouponActivity extends  EFirstActivity implements View.OnClickListe
 			String cityName = data.getStringExtra("cityName");
 			// Reloads only when the chosen city differs from the one shown.
 			if(!btn_city.getText().toString().equals(cityName)){
-				// Set before the reloads so that initAd does not register the receiver a second
-				// time.
 				isFrushLoading = true;
 				btn_city.setText(cityName);
 				Preferences.getInstance(this).setCityName(cityName);
@@ -417,7 +417,8 @@ public class CouponActivity extends  EFirstActivity implements View.OnClickListe
 				GloableData.cityid = cityName;
 
 
-				// This dialog is cancelled when the config result arrives in the handler.
+				// This dialog is cancelled when the config result or its error arrives in the
+				// handler.
 				pd = new ProgressDialog(CouponActivity.this);
 				pd.setMessage(getString(R.string.loading_city));
 				pd.show();

@@ -260,9 +260,9 @@ protected void onDestroy() {
 			if (intent.getAction().equals("cn.ralvitor.eyouhui.AdView.CustomAdView_NowViewScreenChange")) {
 				Message msg = new Message();
 				msg.what=6;
-				// If the broadcast has no "position" extra, the current position is reused and the
-				// page is refreshed unchanged.
-				msg.arg2 = intent.getIntExtra("position", position);
+				// The page is read from this screen's own ad view, since the broadcast may come from
+				// another ad view or app with an index outside this coupon list.
+				msg.arg2 = cav_customAdView.mCurrentScreen;
 				handler.sendMessage(msg);
 			}
 		}

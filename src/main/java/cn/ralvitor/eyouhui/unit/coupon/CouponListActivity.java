@@ -144,6 +144,10 @@ public class CouponListActivity extends EActivity implements OnClickListener{
 		footView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// A tap while a page is loading is ignored; the reply sets isloading back.
+				if(isloading)
+					return;
+				isloading = true;
 				isReadNextPage = true;
 				// Requests the page after the last merged one. isReadNextPage routes the reply
 				// into the append branch of the handler.
@@ -197,7 +201,8 @@ public class CouponListActivity extends EActivity implements OnClickListener{
 					PrintResultBean couponBeanList = sendList.getMsgFromNetwork(null, null, FormatParameters.getParametersToString(table));
 					Message msg = new Message();
 					msg.obj = couponBeanList;
-					msg.what = PRINT_SUCCESS;
+					// A reply with a status other than 1000 is a failed print, shown as ERROR.
+					msg.what = couponBeanList.getStatus() == 1000 ? PRINT_SUCCESS : ERROR;
 					handler.sendMessage(msg);
 				} catch (Exception e) {
 					handler.sendEmptyMessage(ERROR);
@@ -372,13 +377,17 @@ public class CouponListActivity extends EActivity implements OnClickListener{
 							listView.removeFooterView(footView);
 						}
 						isloading = false;
+						// Icons are fetched in the background for the items of the new page.
+						DownloadImage(CouponListActivity.this, couponListBean.list.size() - couponListBeanMore.list.size(), couponListBean.list.size());
 					}else{
-						// The footer is added before setAdapter and only when another page exists.
+						// The footer is added before setAdapter, only when another page exists and
+						// it is not there yet.
 						// An empty first page shows the empty text instead of the list.
 						if(couponListBean.list.size() > 0){
 							adapter = new MyAdapter();
 							if(hasNextPage()){
-								listView.addFooterView(footView);
+								if(listView.getFooterViewsCount() < 1)
+									listView.addFooterView(footView);
 							}else{
 								listView.removeFooterView(footView);
 							}
@@ -399,6 +408,7 @@ public class CouponListActivity extends EActivity implements OnClickListener{
 					tv_error.setText(getString(R.string.net_error));
 					ll_error.setVisibility(View.VISIBLE);
 					fl_msg.setVisibility(View.VISIBLE);
+					isloading = false;
 					break;
 				}
 				break;
@@ -413,6 +423,7 @@ public class CouponListActivity extends EActivity implements OnClickListener{
 					UtilsManager.Toast(CouponListActivity.this, R.string.print_ok);
 				break;
 			case ERROR:
+				isloading = false;
 				tv_error.setText(getString(R.string.net_error));
 				ll_error.setVisibility(View.VISIBLE);
 				ll_loading.setVisibility(View.GONE);
@@ -472,6 +483,8 @@ public class CouponListActivity extends EActivity implements OnClickListener{
 		if(v == btn_back){
 			finish();
 		}else if(v == btn_refresh){
+			// A retry loads page one afresh, never as a further page.
+			isReadNextPage = false;
 			getCouponList(1);
 		}else if(v == btn_group_print){
 			// Printing needs a stored email address. With none set, the user is offered the mail

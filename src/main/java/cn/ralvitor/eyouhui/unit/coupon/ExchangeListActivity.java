@@ -123,13 +123,15 @@ public class ExchangeListActivity extends EActivity implements OnClickListener{
 					
 				case GET_RULE_SUCCESS:
 					// Kept in a field because the adapter reads exchangeListBean on every call
-					// instead of holding its own reference.
-					exchangeListBean = (ExchangeListBean) msg.obj;
-					switch (exchangeListBean.getStatus()) {
+					// instead of holding its own reference, so it is replaced only together with
+					// the adapter.
+					ExchangeListBean bean = (ExchangeListBean) msg.obj;
+					switch (bean.getStatus()) {
 						case 1000:
 							// An empty list leaves the message frame visible and shows the empty
 							// text inside it.
-							if(exchangeListBean.list.size() > 0){
+							if(bean.list.size() > 0){
+								exchangeListBean = bean;
 								exchangeAdapter = new ExchangeListAdapter();
 								listView.setAdapter(exchangeAdapter);
 								ll_loading.setVisibility(View.GONE);
@@ -146,6 +148,7 @@ public class ExchangeListActivity extends EActivity implements OnClickListener{
 						default:
 							tv_error.setText(getString(R.string.net_error));
 							ll_error.setVisibility(View.VISIBLE);
+							ll_loading.setVisibility(View.GONE);
 							fl_msg.setVisibility(View.VISIBLE);
 							break;
 					}

@@ -236,10 +236,12 @@ public class IntegrateActivity extends EActivity implements OnClickListener{
 					break;
 					
 				case GET_GIFT_SUCCESS:
-					giftListBean = (GiftListBean) msg.obj;
-					switch (giftListBean.getStatus()) {
+					// The adapter reads giftListBean, so the field is replaced only together with it.
+					GiftListBean bean = (GiftListBean) msg.obj;
+					switch (bean.getStatus()) {
 						case 1000:
-							if(giftListBean.list.size() > 0){
+							if(bean.list.size() > 0){
+								giftListBean = bean;
 								giftAdapter = new GiftListAdapter();
 								listView.setAdapter(giftAdapter);
 								ll_loading.setVisibility(View.GONE);
@@ -257,6 +259,7 @@ public class IntegrateActivity extends EActivity implements OnClickListener{
 						default:
 							tv_error.setText(getString(R.string.net_error));
 							ll_error.setVisibility(View.VISIBLE);
+							ll_loading.setVisibility(View.GONE);
 							fl_msg.setVisibility(View.VISIBLE);
 							break;
 					}

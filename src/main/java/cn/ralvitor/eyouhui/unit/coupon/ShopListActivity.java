@@ -120,10 +120,11 @@ public class ShopListActivity extends EActivity implements View.OnClickListener{
 	 */
 	private void doLinear(ShopListBean bean,boolean isfrush){
 		// On a refresh (isfrush true) bean is never read, so null is allowed. The existing split
-		// lists are only rebuilt so that downloaded bitmaps show up.
+		// lists are only rebuilt so that downloaded bitmaps show up. A new result gets new split
+		// lists, so download threads still walking the old ones are left undisturbed.
 		if (!isfrush) {
-			nShopListBean.list.clear();
-			cShopListBean.list.clear();
+			nShopListBean = new ShopListBean();
+			cShopListBean = new ShopListBean();
 			for (ShopBean item : bean.list) {
 				// Only "0" and "1" are sorted; any other numeric value is dropped. A non-numeric
 				// value throws NumberFormatException.
@@ -137,15 +138,18 @@ public class ShopListActivity extends EActivity implements View.OnClickListener{
 				}
 			}
 		}
-		// An empty group keeps its previous rows, because setAdapter is the only place that clears
-		// them.
+		// An empty group has its previous rows removed.
 		if (nShopListBean.list.size() > 0) {
 			nAdapter = new MyAdapter(nShopListBean);
 			setAdapter(ll_notcanuse_content, nAdapter);
+		} else {
+			ll_notcanuse_content.removeAllViews();
 		}
 		if (cShopListBean.list.size() > 0) {
 			 cAdapter = new MyAdapter(cShopListBean);
 			 setAdapter(ll_canuse_content, cAdapter);
+		} else {
+			ll_canuse_content.removeAllViews();
 		}
 	}
 	
@@ -310,6 +314,7 @@ public class ShopListActivity extends EActivity implements View.OnClickListener{
 				default:
 					tv_error.setText(getString(R.string.net_error));
 					ll_error.setVisibility(View.VISIBLE);
+					ll_loading.setVisibility(View.GONE);
 					fl_msg.setVisibility(View.VISIBLE);
 					break;
 				}
@@ -322,6 +327,7 @@ public class ShopListActivity extends EActivity implements View.OnClickListener{
 				break;
 			case FRUSH_ADAPTER:
 				doLinear(null,true);
+				listAdapter.notifyDataSetChanged();
 				break;
 			}
 			

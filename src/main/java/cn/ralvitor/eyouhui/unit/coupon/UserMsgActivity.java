@@ -106,10 +106,12 @@ public class UserMsgActivity extends EActivity implements View.OnClickListener{
 				// START_GET_EXCHANGE is always sent before the request starts and before this
 				// message, so pd already exists when it is cancelled here.
 				pd.cancel();
+				btn_exchange.setEnabled(true);
 				break;
 			case ERROR:
 				Toast.makeText(UserMsgActivity.this, getString(R.string.submit_error), Toast.LENGTH_SHORT).show();
 				pd.cancel();
+				btn_exchange.setEnabled(true);
 				break;
 			}
 			
@@ -187,7 +189,9 @@ public class UserMsgActivity extends EActivity implements View.OnClickListener{
 	 * */	
 	private void submitGiftOrder(final String name,final String phone ,final String address,final String email) {
 		// Runs the request off the UI thread. Results come back only through the handler, and any
-		// exception becomes ERROR.
+		// exception becomes ERROR. The exchange button stays disabled until then, so one order is
+		// submitted at a time.
+		btn_exchange.setEnabled(false);
 		new Thread() {
 			public void run() {
 				handler.sendEmptyMessage(START_GET_EXCHANGE);
@@ -235,7 +239,7 @@ public class UserMsgActivity extends EActivity implements View.OnClickListener{
 	 * 判断是否为电子邮件地址
 	 */
 	private boolean checkIsEmail(String strEmail) {
-		Pattern p = Pattern.compile("^([a-z0-9A-Z]+[-|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$");
+		Pattern p = Pattern.compile("^[a-z0-9A-Z]([-\\.]?[a-z0-9A-Z])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$");
 		Matcher m = p.matcher(strEmail);
 
 		return m.matches();

@@ -231,8 +231,9 @@ public class DiscountDetailActivity extends EActivity {
 				// other messages.
 				Message msg = new Message();
 				msg.what = 6;
-				// Keeps the current position when the broadcast carries no "position" extra.
-				msg.arg2 = intent.getIntExtra("position", position);
+				// The page is read from this screen's own ad view, since the broadcast may come from
+				// another ad view or app with an index outside this coupon list.
+				msg.arg2 = cav_customAdView.mCurrentScreen;
 				handler.sendMessage(msg);
 			}
 		}

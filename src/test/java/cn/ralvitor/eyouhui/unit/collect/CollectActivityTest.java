@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class CollectActivityTest {
@@ -65,7 +66,7 @@ public class CollectActivityTest {
 		assertEquals("天猫女装满199减20", name(list, 0));
 		assertTrue(Screens.texts(row(list, 0)).contains("有效期："));
 		row(list, 3).performClick();
-		assertTrue(Screens.waitFor(() -> list.getFooterViewsCount() == 0 && list.getAdapter().getCount() == 4));
+		assertTrue(Screens.waitNotified(list, () -> list.getFooterViewsCount() == 0 && list.getAdapter().getCount() == 4));
 		assertEquals("原味鸡立减3元", name(list, 3));
 
 		Activity a = (Activity) list.getContext();
@@ -74,7 +75,7 @@ public class CollectActivityTest {
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("确定取消收藏该优惠券吗？", shadowOf(ask).getMessage().toString());
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Screens.waitForToast("取消收藏成功");
+		assertTrue(Screens.waitNotified(list, () -> "取消收藏成功".equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals(3, list.getAdapter().getCount());
 
 		// offline, a new favourites screen shows the cached list, which the removal rewrote
@@ -88,6 +89,14 @@ public class CollectActivityTest {
 		assertTrue(Screens.waitFor(() -> list.getAdapter() != shown));
 		assertEquals(3, list.getAdapter().getCount());
 		assertEquals("3D电影票55元", name(list, 1));
+	}
+
+	@Test
+	public void aRefreshTheServerCannotServeEmptiesTheListWithANotice() throws Exception {
+		ListView list = favourites();
+		Screens.serverFailing();
+		((Activity) list.getContext()).findViewById(R.id.button2).performClick();
+		assertTrue(Screens.waitNotified(list, () -> list.getAdapter().getCount() == 1));
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CouponActivityTest {
@@ -131,5 +133,31 @@ public class CouponActivityTest {
 
 		loaded(again);
 		assertEquals("易优惠·南京", title(again));
+	}
+
+	@Test
+	public void aCityChangeThatFailsClosesItsDialogAndAdsFirstLoadedByOneOpenTheirTarget() throws Exception {
+		Screens.serverDown();
+		Activity home = home();
+		assertTrue(Screens.waitFor(() -> home.findViewById(R.id.linear_error).getVisibility() == View.VISIBLE));
+		home.findViewById(R.id.button_city).performClick();
+		Intent ask = shadowOf(home).getNextStartedActivityForResult().intent;
+		shadowOf(home).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtra("cityName", "上海"));
+		Dialog pd = ShadowDialog.getLatestDialog();
+		assertTrue("city dialog left open", Screens.waitFor(() -> !pd.isShowing()));
+
+		Screens.server();
+		home.findViewById(R.id.button_city).performClick();
+		ask = shadowOf(home).getNextStartedActivityForResult().intent;
+		shadowOf(home).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtra("cityName", "南京"));
+		assertTrue(Screens.waitFor(() -> ((android.view.ViewGroup) home.findViewById(R.id.indicator)).getChildCount() == 5));
+		View ad = home.findViewById(R.id.adview_index);
+		long t = SystemClock.uptimeMillis();
+		ad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+		ad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 20, 20, 0));
+		Intent[] next = new Intent[1];
+		assertTrue("the ad tap opened nothing", Screens.waitFor(() -> (next[0] = shadowOf(home).getNextStartedActivity()) != null
+				&& next[0].getComponent().getClassName().equals(CouponListActivity.class.getName())));
+		assertEquals("43", next[0].getStringExtra("shopid"));
 	}
 }

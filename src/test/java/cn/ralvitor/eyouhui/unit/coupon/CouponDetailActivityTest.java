@@ -19,6 +19,8 @@ import cn.ralvitor.eyouhui.xmlparser.GetCouponListParser;
 
 import java.util.Hashtable;
 
+import me.ljg.AdView.CustomAdView;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,6 +75,21 @@ public class CouponDetailActivityTest {
 		String text = ((Intent) shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT))
 				.getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(text, text.contains("<新奥尔良烤翅买一送一>"));
+	}
+
+	@Test
+	public void anotherAdViewsPageChangeLeavesTheShownCoupon() throws Exception {
+		Activity a = detail("43", 0);
+		// another ad view of the app, such as the coupon tab's banner, turns to its fifth page
+		CustomAdView banner = new CustomAdView(a, null);
+		banner.mCurrentScreen = 4;
+		banner.setADContent(GloableData.pictureBasePath, new String[5]);
+		Screens.idleFor(100);
+
+		a.findViewById(R.id.button_detail_share).performClick();
+		String text = ((Intent) shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT))
+				.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.contains("<原味鸡立减3元>"));
 	}
 
 	@Test

@@ -80,8 +80,13 @@ public class CouponListActivityTest {
 		assertTrue(Screens.texts(row(list, 0)).startsWith("原味鸡立减3元\n即日起\n至\n20"));
 		assertTrue(Screens.waitFor(() -> iconWidth(row(list, 2)) == 64));
 
-		row(list, 3).performClick();
+		View more = row(list, 3);
+		more.performClick();
+		more.performClick();
 		assertTrue(Screens.waitFor(() -> list.getAdapter().getCount() == 4 && list.getFooterViewsCount() == 0));
+		assertTrue(Screens.waitFor(() -> iconWidth(row(list, 3)) == 64));
+		Screens.idleFor(300);
+		assertEquals(4, list.getAdapter().getCount());
 		assertEquals("早餐粥品立减2元", ((TextView) row(list, 3).findViewById(R.id.textView_coupon_name)).getText());
 
 		list.performItemClick(row(list, 1), 1, 1);
@@ -101,7 +106,7 @@ public class CouponListActivityTest {
 	}
 
 	@Test
-	public void sendingAsksForAnEmailFirstAndThenForAChosenCoupon() {
+	public void sendingAsksForAnEmailFirstAndThenForAChosenCoupon() throws Exception {
 		Activity a = coupons();
 		ListView list = a.findViewById(R.id.listView_coupon);
 		a.findViewById(R.id.button_group).performClick();
@@ -123,5 +128,30 @@ public class CouponListActivityTest {
 		assertEquals("1", change(list, 1, true));
 		send(a);
 		Screens.waitForToast("优惠券已发送到您的邮箱");
+
+		Screens.serverFailing();
+		int toasts = ShadowToast.shownToastCount();
+		send(a);
+		View error = a.findViewById(R.id.linear_error);
+		assertTrue(Screens.waitFor(() -> ShadowToast.shownToastCount() > toasts || error.getVisibility() == View.VISIBLE));
+		assertEquals(toasts, ShadowToast.shownToastCount());
+		assertEquals(View.VISIBLE, error.getVisibility());
+	}
+
+	@Test
+	public void aRetryAfterAFailedNextPageLoadsPageOneAfresh() throws Exception {
+		Activity a = coupons();
+		ListView list = a.findViewById(R.id.listView_coupon);
+		Screens.serverDown();
+		row(list, 3).performClick();
+		View error = a.findViewById(R.id.linear_error);
+		assertTrue(Screens.waitFor(() -> error.getVisibility() == View.VISIBLE));
+
+		Screens.server();
+		a.findViewById(R.id.button_retry).performClick();
+		View msg = a.findViewById(R.id.frameLayout_msg);
+		assertTrue(Screens.waitFor(() -> msg.getVisibility() == View.GONE || list.getAdapter().getCount() > 4));
+		assertEquals(4, list.getAdapter().getCount());
+		assertEquals(1, list.getFooterViewsCount());
 	}
 }

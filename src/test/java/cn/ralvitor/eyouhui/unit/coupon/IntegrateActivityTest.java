@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -158,7 +160,9 @@ public class IntegrateActivityTest {
 		fill(form, "李四", "+8615912345678", "", "ls@example.com");
 		Screens.serverDown();
 		form.findViewById(R.id.button_exchange).performClick();
+		assertFalse("a second tap would submit again", form.findViewById(R.id.button_exchange).isEnabled());
 		Screens.waitForToast("提交失败，请重试");
+		assertTrue(form.findViewById(R.id.button_exchange).isEnabled());
 		assertFalse(form.isFinishing());
 		assertEquals(500, GloableData.jifen);
 
@@ -191,5 +195,38 @@ public class IntegrateActivityTest {
 		gifts.findViewById(R.id.button_retry).performClick();
 		loaded(gifts, R.id.listView_gift);
 		assertEquals(View.GONE, gifts.findViewById(R.id.frameLayout_msg).getVisibility());
+	}
+
+	@Test
+	public void aRetryThatFailsAfterOneThatLoadedKeepsTheExchangesShown() throws Exception {
+		IntegrateActivity gifts = gifts().get();
+		tap(loaded(gifts, R.id.listView_gift), 0);
+		Activity form = Screens.follow(gifts);
+		fill(form, "李四", "13812345678", "", "ls@example.com");
+		form.findViewById(R.id.button_exchange).performClick();
+		assertTrue(Screens.waitFor(form::isFinishing));
+		Screens.serverDown();
+		gifts.findViewById(R.id.button_rule).performClick();
+		Activity orders = Screens.follow(gifts);
+		View error = orders.findViewById(R.id.linear_error), retry = orders.findViewById(R.id.button_retry);
+		assertTrue(Screens.waitFor(() -> error.getVisibility() == View.VISIBLE));
+
+		// Two retry taps: the first one's reply is in but not yet shown when the second, failing, one goes.
+		Screens.server();
+		int queued = queued();
+		retry.performClick();
+		for (int i = 0; i < 1500 && queued() < queued + 2; i++)
+			Thread.sleep(10);
+		Screens.serverFailing();
+		retry.performClick();
+		ListView list = orders.findViewById(R.id.listView_exchange_list);
+		assertTrue(Screens.waitFor(() -> list.getAdapter() != null));
+		assertTrue(Screens.waitNotified(list, () -> error.getVisibility() == View.VISIBLE));
+		assertEquals(1, list.getAdapter().getCount());
+	}
+
+	/** The number of messages waiting on the main looper, which the test thread runs only when it asks. */
+	private static int queued() {
+		return ((ShadowPausedMessageQueue) shadowOf(Looper.getMainLooper().getQueue())).internalGetSize();
 	}
 }
