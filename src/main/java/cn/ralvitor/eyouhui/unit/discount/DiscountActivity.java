@@ -91,7 +91,7 @@ public class DiscountActivity extends EActivity {
 
 			@Override
 			public void onClick(View v) {
-				// Blocks repeat page requests until message 5 or 7 sets the flag back to true.
+				// Blocks repeat page requests until message 5, 7 or 8 sets the flag back to true.
 				if(isFootViewClick){
 					isFootViewClick=false;
 					if(shopListBean!=null){
@@ -176,15 +176,10 @@ public class DiscountActivity extends EActivity {
 						ShopListBean tempBean = xml.getMsgFromNetwork(handler,
 								"", FormatParameters.getParametersToString(table));
 						if (tempBean != null) {
-							shopListBean.setCurrent(tempBean.getCurrent());
-							shopListBean.setTotal(tempBean.getTotal());
-							// Size is taken before addAll so only the newly appended rows get
-							// their images loaded.
-							int length=shopListBean.list.size();
-							shopListBean.list.addAll(tempBean.list);
+							// Message 5 appends the page on the main thread, where the adapter reads
+							// the list.
 							if (tempBean.getStatus() == 1000) {
-								handler.sendEmptyMessage(5);
-								DownloadImage(ctx,length,shopListBean.list.size());
+								handler.obtainMessage(5, tempBean).sendToTarget();
 							} else {
 								handler.sendEmptyMessage(8);
 							}
@@ -208,6 +203,10 @@ public class DiscountActivity extends EActivity {
 				return ;
 			switch (msg.what) {
 			case 1:
+				// A first load that overlaps another replaces its dialog, so that one is closed
+				// first.
+				if(progressDialog!=null)
+					progressDialog.cancel();
 				progressDialog = new ProgressDialog(DiscountActivity.this);
 				progressDialog.setMessage("正在加载中，请稍候...");
 				progressDialog.show();
@@ -245,6 +244,13 @@ public class DiscountActivity extends EActivity {
 				tv_more.setVisibility(View.GONE);
 				break;
 			case 5:
+				ShopListBean pageBean = (ShopListBean) msg.obj;
+				shopListBean.setCurrent(pageBean.getCurrent());
+				shopListBean.setTotal(pageBean.getTotal());
+				// Size is taken before addAll so only the newly appended rows get
+				// their images loaded.
+				int length=shopListBean.list.size();
+				shopListBean.list.addAll(pageBean.list);
 				pb.setVisibility(View.GONE);
 				tv_more.setVisibility(View.VISIBLE);
 				if(shopListBean.getCurrent()>=shopListBean.getTotal()){
@@ -254,6 +260,7 @@ public class DiscountActivity extends EActivity {
 				if(adapter!=null){
 					adapter.notifyDataSetChanged();
 				}
+				DownloadImage(DiscountActivity.this,length,shopListBean.list.size());
 				isFootViewClick=true;
 				break;
 			case 6:
@@ -268,7 +275,11 @@ public class DiscountActivity extends EActivity {
 				break;
 			case 8:
 				progressDialog.cancel();
+				pb.setVisibility(View.GONE);
 				tv_more.setVisibility(View.VISIBLE);
+				isFootViewClick=true;
+				if(shopListBean.list.size()==0)
+					tv_error.setVisibility(View.VISIBLE);
 				tv_error.setText("暂时没有网购折扣店显示");
 				break;
 			case 9:
@@ -448,5 +459,7 @@ private synchronized void DownloadImage(final Context ctx,final int  start,final
     protected void onDestroy() {
     	super.onDestroy();
     	isActivityRun=false;
+    	if(progressDialog!=null)
+    		progressDialog.dismiss();
     }
 }

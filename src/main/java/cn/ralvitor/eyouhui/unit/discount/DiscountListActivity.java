@@ -119,7 +119,8 @@ public class DiscountListActivity extends EActivity {
 		});
 		footView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// Blocks a second page request while one is in flight. Cases 5 and 7 re-enable it.
+				// Blocks a second page request while one is in flight. Cases 5, 7 and 8 re-enable
+				// it.
 				if (isFootViewClick) {
 					isFootViewClick = false;
 					if (couponListBean != null) {
@@ -243,20 +244,11 @@ public class DiscountListActivity extends EActivity {
 						CouponListBean tempBean = xml.getMsgFromNetwork(
 								handler, "",
 								FormatParameters.getParametersToString(table));
-						// Page counters and items are merged before the status check, so items
-						// from a non-1000 reply are still appended. Only status 1000 refreshes the
-						// list and fetches their images.
+						// Only a status of 1000 is merged, by message 5 on the main thread where
+						// the adapter reads the list; it then fetches the new rows' images.
 						if (tempBean != null) {
-							couponListBean.setCurrent(tempBean.getCurrent());
-							couponListBean.setTotal(tempBean.getTotal());
-							// The old size is kept so images download only for the new rows. With
-							// 20 existing and 10 new items, indices 20 to 29 are fetched.
-							int tempInt = couponListBean.list.size();
-							couponListBean.list.addAll(tempBean.list);
 							if (tempBean.getStatus() == 1000) {
-								handler.sendEmptyMessage(5);
-								DownloadImage(ctx, tempInt,
-										couponListBean.list.size());
+								handler.obtainMessage(5, tempBean).sendToTarget();
 							} else {
 								handler.sendEmptyMessage(8);
 							}
@@ -418,6 +410,13 @@ public class DiscountListActivity extends EActivity {
 					tv_more.setVisibility(View.GONE);
 					break;
 				case 5:
+					CouponListBean pageBean = (CouponListBean) msg.obj;
+					couponListBean.setCurrent(pageBean.getCurrent());
+					couponListBean.setTotal(pageBean.getTotal());
+					// The old size is kept so images download only for the new rows. With
+					// 20 existing and 10 new items, indices 20 to 29 are fetched.
+					int tempInt = couponListBean.list.size();
+					couponListBean.list.addAll(pageBean.list);
 					pb.setVisibility(View.GONE);
 					tv_more.setVisibility(View.VISIBLE);
 					if (couponListBean.getCurrent() >= couponListBean
@@ -427,6 +426,8 @@ public class DiscountListActivity extends EActivity {
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
 					}
+					DownloadImage(DiscountListActivity.this, tempInt,
+							couponListBean.list.size());
 					isFootViewClick = true;
 					break;
 				case 6:
@@ -440,7 +441,10 @@ public class DiscountListActivity extends EActivity {
 					getAlertDialog(false);
 					break;
 				case 8:
+					progressDialog.cancel();
+					pb.setVisibility(View.GONE);
 					tv_more.setVisibility(View.VISIBLE);
+					isFootViewClick = true;
 					tv_more.setText("该网购折扣店无优惠券");
 					break;
 				case 9:
@@ -521,5 +525,7 @@ public class DiscountListActivity extends EActivity {
 		// The handler checks this flag, so replies from threads still running are ignored from now
 		// on.
 		isActivityRun = false;
+		if (progressDialog != null)
+			progressDialog.dismiss();
 	}
 }

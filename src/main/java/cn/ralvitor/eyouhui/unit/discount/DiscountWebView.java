@@ -100,9 +100,10 @@ public class DiscountWebView extends EActivity {
 			public void onClick(View v) {
 				if (v == btn_back) {
 					// Back steps through the counted pages and closes the screen on the first one.
-					// After two links, 3 becomes 2 and goes back, then 2 becomes 1 and finishes.
+					// After two links, 3 becomes 2 and 2 becomes 1, each going back, then 1 becomes
+					// 0 and finishes.
 					nowStep = nowStep - 1;
-					if (nowStep <= 1) {
+					if (nowStep < 1) {
 						finish();
 					} else {
 						if(webView.canGoBack()){

@@ -75,7 +75,7 @@ public class SubscribeActivity extends EFirstActivity {
 	private ToggleButton tgbtn;
 	/**
 	 * Gate for the shared footer. It is cleared when a page request starts and set again only by
-	 * messages 5 and 7, so repeated taps cannot queue a second request for the same page.
+	 * messages 5, 7 and 8, so repeated taps cannot queue a second request for the same page.
 	 */
 	private boolean isFootViewClick = true;
 	private boolean isFirstRead = true;
@@ -350,16 +350,10 @@ public class SubscribeActivity extends EFirstActivity {
 						ShopListBean tempBean = xml.getMsgFromNetwork(handler, "",
 								FormatParameters.getParametersToString(table));
 						if (tempBean != null) {
-							shopListBean.setCurrent(tempBean.getCurrent());
-							shopListBean.setTotal(tempBean.getTotal());
-							// The size before appending marks where the new page starts, so only
-							// new rows get icons: 20 existing rows plus 10 new ones downloads
-							// indices 20 to 29.
-							int length = shopListBean.list.size();
-							shopListBean.list.addAll(tempBean.list);
+							// Message 5 appends the page on the main thread, where the adapter
+							// reads the list.
 							if (tempBean.getStatus() == 1000) {
-								handler.sendEmptyMessage(5);
-								DownloadImage(ctx, length, shopListBean.list.size());
+								handler.obtainMessage(5, DISCOUNT_MODE, 0, tempBean).sendToTarget();
 							} else {
 								handler.sendEmptyMessage(8);
 							}
@@ -417,15 +411,8 @@ public class SubscribeActivity extends EFirstActivity {
 						CouponListBean tempBean = xml.getMsgFromNetwork(handler, "",
 								FormatParameters.getParametersToString(table));
 						if (tempBean != null) {
-							couponListBean.setCurrent(tempBean.getCurrent());
-							couponListBean.setTotal(tempBean.getTotal());
-							// Size before appending, so icons are fetched only for the newly added
-							// page.
-							int length = couponListBean.list.size();
-							couponListBean.list.addAll(tempBean.list);
 							if (tempBean.getStatus() == 1000) {
-								handler.sendEmptyMessage(5);
-								DownloadFImage(ctx, length, couponListBean.list.size());
+								handler.obtainMessage(5, FAV_MODE, 0, tempBean).sendToTarget();
 							} else {
 								handler.sendEmptyMessage(8);
 							}
@@ -455,6 +442,11 @@ public class SubscribeActivity extends EFirstActivity {
 			if (isActivityRun) {
 				switch (msg.what) {
 				case 1:
+					// A first load that overlaps another replaces its dialog, so that one is closed
+					// first.
+					if (progressDialog != null) {
+						progressDialog.cancel();
+					}
 					progressDialog = new ProgressDialog(SubscribeActivity.this);
 					progressDialog.setMessage("正在加载中，请稍候...");
 					progressDialog.show();
@@ -532,22 +524,40 @@ public class SubscribeActivity extends EFirstActivity {
 				case 5:
 					pb.setVisibility(View.GONE);
 					tv_more.setVisibility(View.VISIBLE);
-					switch (showMode) {
+					// arg1 names the list the page in msg.obj belongs to.
+					switch (msg.arg1) {
 					case DISCOUNT_MODE:
+						ShopListBean shopPage = (ShopListBean) msg.obj;
+						shopListBean.setCurrent(shopPage.getCurrent());
+						shopListBean.setTotal(shopPage.getTotal());
+						// The size before appending marks where the new page starts, so only
+						// new rows get icons: 20 existing rows plus 10 new ones downloads
+						// indices 20 to 29.
+						int length = shopListBean.list.size();
+						shopListBean.list.addAll(shopPage.list);
 						if (shopListBean.getCurrent() >= shopListBean.getTotal()) {
 							listView.removeFooterView(footView);
 						}
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
 						}
+						DownloadImage(SubscribeActivity.this, length, shopListBean.list.size());
 						break;
 					case FAV_MODE:
+						CouponListBean favPage = (CouponListBean) msg.obj;
+						couponListBean.setCurrent(favPage.getCurrent());
+						couponListBean.setTotal(favPage.getTotal());
+						// Size before appending, so icons are fetched only for the newly added
+						// page.
+						int favLength = couponListBean.list.size();
+						couponListBean.list.addAll(favPage.list);
 						if (couponListBean.getCurrent() >= couponListBean.getTotal()) {
 							lv_favourite.removeFooterView(footView);
 						}
 						if (fAdapter != null) {
 							fAdapter.notifyDataSetChanged();
 						}
+						DownloadFImage(SubscribeActivity.this, favLength, couponListBean.list.size());
 						break;
 					}
 					isFootViewClick = true;
@@ -578,6 +588,9 @@ public class SubscribeActivity extends EFirstActivity {
 					break;
 				case 8:
 					progressDialog.cancel();
+					pb.setVisibility(View.GONE);
+					tv_more.setVisibility(View.VISIBLE);
+					isFootViewClick = true;
 					tv_error.setVisibility(View.VISIBLE);
 					switch (showMode) {
 					case DISCOUNT_MODE:
@@ -654,8 +667,12 @@ public class SubscribeActivity extends EFirstActivity {
 					}
 					break;
 				case 10:
-					switch (showMode) {
+					// arg1 names the list and arg2 the row that the server has removed.
+					switch (msg.arg1) {
 					case DISCOUNT_MODE:
+						shopListBean.list.remove(msg.arg2);
+						updateCacheSubscribe("SubscribeList", shopListBean.beanToString(),
+								(new Date()).getTime());
 						UtilsManager.Toast(SubscribeActivity.this, "取消订阅成功");
 						if (shopListBean.list.size() == 0) {
 							tgbtn.setEnabled(false);
@@ -672,6 +689,10 @@ public class SubscribeActivity extends EFirstActivity {
 						}
 						break;
 					case FAV_MODE:
+						couponListBean.list.get(msg.arg2).setIsCollected("0");
+						couponListBean.list.remove(msg.arg2);
+						updateCacheCollect("CollectList", couponListBean.beanToString(), (new Date())
+								.getTime());
 						UtilsManager.Toast(SubscribeActivity.this, "取消收藏成功");
 						if (couponListBean.list.size() == 0) {
 							tgbtn.setEnabled(false);
@@ -994,6 +1015,9 @@ public class SubscribeActivity extends EFirstActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		isActivityRun = false;
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
 	}
 
 	/* 取消收藏 */
@@ -1014,14 +1038,11 @@ public class SubscribeActivity extends EFirstActivity {
 					cStatusBean = xml.getMsgFromNetwork(handler, "",
 							FormatParameters.getParametersToString(table));
 					// The row is removed and the cache rewritten only when email is empty and the
-					// status is "1000". The cache key is the same "CollectList" the list parser
-					// was built with, so a later cache-first load reflects the removal.
+					// status is "1000", by message 10 on the main thread. The cache key is the same
+					// "CollectList" the list parser was built with, so a later cache-first load
+					// reflects the removal.
 					if (email.equals("") && cStatusBean.getStatus().equals("1000")) {
-						couponListBean.list.get(position).setIsCollected("0");
-						couponListBean.list.remove(position);
-						updateCacheCollect("CollectList", couponListBean.beanToString(), (new Date())
-								.getTime());
-						handler.sendEmptyMessage(10);
+						handler.obtainMessage(10, FAV_MODE, position).sendToTarget();
 					}
 				} catch (Exception e) {
 					handler.sendEmptyMessage(11);
@@ -1053,14 +1074,11 @@ public class SubscribeActivity extends EFirstActivity {
 				try {
 					statusBean = xml.getMsgFromNetwork(handler, "",
 							FormatParameters.getParametersToString(table));
-					// On success the shop is dropped from the local list and from the
-					// "SubscribeList" cache entry before message 10 refreshes the view, so a
-					// cache-first load no longer shows it.
+					// On success message 10 drops the shop from the local list and from the
+					// "SubscribeList" cache entry and refreshes the view, so a cache-first load no
+					// longer shows it.
 					if (statusBean.getStatus().equals("1000")) {
-						shopListBean.list.remove(position);
-						updateCacheSubscribe("SubscribeList", shopListBean.beanToString(),
-								(new Date()).getTime());
-						handler.sendEmptyMessage(10);
+						handler.obtainMessage(10, DISCOUNT_MODE, position).sendToTarget();
 					}
 				} catch (Exception e) {
 					handler.sendEmptyMessage(11);
@@ -1086,6 +1104,9 @@ public class SubscribeActivity extends EFirstActivity {
 				// Bounded by both end and the current size, since the list can shrink while this
 				// runs.
 				for (int i = start; i < shopListBean.list.size() && i < end; i++) {
+					// The row is held, so a row removed meanwhile does not shift the bitmap onto
+					// the next one.
+					ShopBean bean = shopListBean.list.get(i);
 					if (shopListBean.list.get(i).bitMap == null
 							&& !shopListBean.list.get(i).getIcon().equals("")) {
 						String name = shopListBean.list.get(i).getIcon()
@@ -1099,7 +1120,7 @@ public class SubscribeActivity extends EFirstActivity {
 								e.printStackTrace();
 							}
 						}
-						shopListBean.list.get(i).bitMap = BitmapFactory.decodeFile(file.getAbsolutePath());
+						bean.bitMap = BitmapFactory.decodeFile(file.getAbsolutePath());
 					}
 					// Redraws at every third index and at the last one, e.g. start 0 and end 10
 					// send message 3 at indices 0, 3, 6 and 9.
@@ -1120,6 +1141,7 @@ public class SubscribeActivity extends EFirstActivity {
 			@Override
 			public synchronized void run() {
 				for (int i = start; i < couponListBean.list.size() && i < end; i++) {
+					CouponBean bean = couponListBean.list.get(i);
 					if (couponListBean.list.get(i).smllMap == null
 							&& !couponListBean.list.get(i).getIcon_small().equals("")) {
 						String name = couponListBean.list.get(i).getIcon_small()
@@ -1133,7 +1155,7 @@ public class SubscribeActivity extends EFirstActivity {
 								e.printStackTrace();
 							}
 						}
-						couponListBean.list.get(i).smllMap = BitmapFactory.decodeFile(file
+						bean.smllMap = BitmapFactory.decodeFile(file
 								.getAbsolutePath());
 					}
 					if (i % 3 == 0 || i == couponListBean.list.size() - 1 || i == end - 1) {

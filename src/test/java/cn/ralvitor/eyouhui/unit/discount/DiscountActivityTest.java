@@ -1,6 +1,7 @@
 package cn.ralvitor.eyouhui.unit.discount;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,8 +83,25 @@ public class DiscountActivityTest {
 		Screens.waitFor(() -> true);
 		assertEquals("天猫\n(最高返利:8%)\n", Screens.texts(web.findViewById(R.id.linear_title)));
 		assertEquals(View.GONE, web.findViewById(R.id.progressBar1).getVisibility());
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://shop.example/next");
+		web.findViewById(R.id.button1).performClick();
+		assertFalse(web.isFinishing());
 		web.findViewById(R.id.button1).performClick();
 		assertTrue(web.isFinishing());
+	}
+
+	@Test
+	public void aBusyServerOnTheNextPageLeavesMoreToTapAndTheNextTapAddsIt() throws Exception {
+		Activity a = Robolectric.buildActivity(DiscountActivity.class).setup().get();
+		ListView list = list(a, 3);
+		View more = row(list, 3);
+		Screens.serverFailing();
+		more.performClick();
+		Screens.idleFor(1000);
+		assertEquals(View.GONE, more.findViewById(R.id.ProgressBar01).getVisibility());
+		Screens.server();
+		more.performClick();
+		assertTrue(Screens.waitNotified(list, () -> list.getAdapter().getCount() == 4 && list.getFooterViewsCount() == 0));
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +76,29 @@ public class DiscountListActivityTest {
 		Intent detail = shadowOf(a[0]).getNextStartedActivity();
 		assertEquals(DiscountDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(1, detail.getIntExtra("position", -1));
+	}
+
+	@Test
+	public void aBusyServerClosesTheLoadingDialog() throws Exception {
+		Screens.serverFailing();
+		Robolectric.buildActivity(DiscountListActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				DiscountListActivity.class).putExtra("shopid", "14").putExtra("shopname", "凡客诚品")
+				.putExtra("issubscribe", "false")).setup();
+		assertTrue("loading dialog still up", Screens.waitFor(() -> ShadowDialog.getLatestDialog() != null
+				&& !ShadowDialog.getLatestDialog().isShowing()));
+	}
+
+	@Test
+	public void aBusyServerOnTheNextPageLeavesMoreToTapAndTheNextTapAddsIt() throws Exception {
+		ListView list = coupons(new Activity[1], "false");
+		View more = row(list, 3);
+		Screens.serverFailing();
+		more.performClick();
+		Screens.idleFor(1000);
+		assertEquals(View.GONE, more.findViewById(R.id.ProgressBar01).getVisibility());
+		Screens.server();
+		more.performClick();
+		assertTrue(Screens.waitNotified(list, () -> list.getAdapter().getCount() == 4 && list.getFooterViewsCount() == 0));
 	}
 
 	@Test

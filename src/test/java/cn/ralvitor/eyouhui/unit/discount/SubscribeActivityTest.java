@@ -77,7 +77,7 @@ public class SubscribeActivityTest {
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(notice, shadowOf(ask).getMessage().toString());
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(Screens.waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(Screens.waitNotified(list, () -> toast.equals(ShadowToast.getTextOfLatestToast())));
 	}
 
 	/** Taps refresh and waits for the list the server now sends. */
@@ -96,7 +96,7 @@ public class SubscribeActivityTest {
 		rows(favs, 4, 1);
 		assertEquals("天猫女装满199减20", name(favs, 0));
 		row(favs, 3).performClick();
-		rows(favs, 4, 0);
+		assertTrue(Screens.waitNotified(favs, () -> favs.getAdapter().getCount() == 4 && favs.getFooterViewsCount() == 0));
 		assertEquals("原味鸡立减3元", name(favs, 3));
 		assertTrue(Screens.texts(row(favs, 3)).contains("有效期："));
 
@@ -115,7 +115,7 @@ public class SubscribeActivityTest {
 		ListView shops = a.findViewById(R.id.listView1);
 		rows(shops, 4, 1);
 		row(shops, 3).performClick();
-		rows(shops, 4, 0);
+		assertTrue(Screens.waitNotified(shops, () -> shops.getAdapter().getCount() == 4 && shops.getFooterViewsCount() == 0));
 		assertEquals("凡客诚品\n最高返利：\n15%\n4\n张优惠券\n", Screens.texts(row(shops, 0)));
 		shops.performItemClick(row(shops, 0), 0, 0);
 		Intent open = shadowOf(a).getNextStartedActivity();
