@@ -47,7 +47,7 @@ public class MallActivity extends EActivity {
 	private boolean isActivityRun = true;// activity是否运行
 	/**
 	 * Cleared when the footer is clicked. Set back to true only when a later page finishes
-	 * (message 5) or fails (message 7), so a page load cannot be started twice.
+	 * (message 5) or fails (message 7 or 8), so a page load cannot be started twice.
 	 */
 	private boolean isFootViewClick = true;// 为了限制过快点击FootView
 	private LayoutInflater inflater;
@@ -165,18 +165,19 @@ public class MallActivity extends EActivity {
     					if (isFromDB) {
     						shopListBean = xml.getMsgDBandNetwork(handler, "", FormatParameters.getParametersToString(table));
     						handler.sendEmptyMessage(2);
+							// Sent after the UI message, so rows first appear with the placeholder
+							// icon and fill in as icons arrive.
+							DownloadImage(ctx, 0, shopListBean.list.size());
     					} else {
-    						shopListBean = xml.getMsgFromNetwork(handler, "",
+    						ShopListBean tempBean = xml.getMsgFromNetwork(handler, "",
     								FormatParameters.getParametersToString(table));
-    						if (shopListBean.getStatus() == 1000) {
-    							handler.sendEmptyMessage(9);
+    						// The list is replaced on the UI thread, in message 9.
+    						if (tempBean.getStatus() == 1000) {
+    							handler.obtainMessage(9, tempBean).sendToTarget();
     						} else {
     							handler.sendEmptyMessage(8);
     						}
     					}
-						// Sent after the UI message, so rows first appear with the placeholder
-						// icon and fill in as icons arrive.
-						DownloadImage(ctx, 0, shopListBean.list.size());
 					} catch (Exception e) {
 						handler.sendEmptyMessage(6);
 					}
@@ -184,16 +185,9 @@ public class MallActivity extends EActivity {
     				try {
 						ShopListBean tempBean = xml.getMsgFromNetwork(handler, "", FormatParameters.getParametersToString(table));
 						if(tempBean != null) {
-							//先更新页码
-							shopListBean.setCurrent(tempBean.getCurrent());
-							shopListBean.setTotal(tempBean.getTotal());
-							
-							//再将新的结果追加到shopListBean
-							int length = shopListBean.list.size();
-							shopListBean.list.addAll(tempBean.list);
+							// The page is appended on the UI thread, in message 5.
 							if(tempBean.getStatus() == 1000) {
-								handler.sendEmptyMessage(5);
-								DownloadImage(ctx, length, shopListBean.list.size());
+								handler.obtainMessage(5, tempBean).sendToTarget();
 							} else {
 								handler.sendEmptyMessage(8);
 							}
@@ -231,8 +225,8 @@ public class MallActivity extends EActivity {
     
     
     /**
-     * All view changes happen here on the UI thread. Every message is dropped once onPause has
-     * cleared isActivityRun.
+     * All view changes happen here on the UI thread. Every message is dropped while onPause has
+     * cleared isActivityRun, until onResume sets it again.
      */
     private Handler handler = new Handler() {
 		@Override
@@ -280,6 +274,14 @@ public class MallActivity extends EActivity {
 					tv_more.setVisibility(View.GONE);// 隐藏显示更多
 					break;
 				case 5:
+					ShopListBean pageBean = (ShopListBean) msg.obj;
+					//先更新页码
+					shopListBean.setCurrent(pageBean.getCurrent());
+					shopListBean.setTotal(pageBean.getTotal());
+					
+					//再将新的结果追加到shopListBean
+					int length = shopListBean.list.size();
+					shopListBean.list.addAll(pageBean.list);
 					pb.setVisibility(View.GONE);// 隐藏进度条
 					tv_more.setVisibility(View.VISIBLE);// 显示更多
 					if (shopListBean.getCurrent() >= shopListBean.getTotal()) {
@@ -289,6 +291,7 @@ public class MallActivity extends EActivity {
 						adapter.notifyDataSetChanged();
 					}
 					isFootViewClick = true;
+					DownloadImage(MallActivity.this, length, shopListBean.list.size());
 					break;
 				case 6:
 					progressDialog.cancel();
@@ -301,6 +304,7 @@ public class MallActivity extends EActivity {
 					getAlertDialog(false);
 					break;
 				case 9:
+					shopListBean = (ShopListBean) msg.obj;
 					progressDialog.cancel();
 					if(shopListBean.list.size() == 0) {
 						tv_error.setVisibility(View.VISIBLE);
@@ -316,16 +320,25 @@ public class MallActivity extends EActivity {
 					if(shopListBean.getCurrent() >= shopListBean.getTotal()) {
 						listView.removeFooterView(footView);
 					}
+					DownloadImage(MallActivity.this, 0, shopListBean.list.size());
 					break;
 				case 8:
 					progressDialog.cancel();
+					pb.setVisibility(View.GONE);// 隐藏进度条
 					tv_more.setVisibility(View.VISIBLE);// 显示更多
+					isFootViewClick = true;
+					if(shopListBean.list.size() == 0) {
+						tv_error.setVisibility(View.VISIBLE);
+					}
 					tv_error.setText(getString(R.string.mall_null));
 					break;
-				// msg.obj must be a ShopListBean. It replaces the list only when UtilsManager
-				// reports it differs, then re-fetches icons for every row.
+				// msg.obj must be a ShopListBean. It replaces the list only when its status is 1000
+				// and UtilsManager reports it differs, then re-fetches icons for every row.
 				case 50:// 加载 logo
 					ShopListBean tempListBean = (ShopListBean)msg.obj;
+					if (tempListBean.getStatus() != 1000) {
+						break;
+					}
 					boolean isSame = UtilsManager.isSameBean(tempListBean, shopListBean);
 					if (!isSame) {
 						shopListBean = tempListBean;
@@ -450,8 +463,14 @@ public class MallActivity extends EActivity {
     @Override
 	protected void onPause() {
 		super.onPause();
-		// From here on the handler ignores results from threads that are still running.
+		// Until onResume the handler ignores results from threads that are still running.
 		isActivityRun = false;
+	}
+
+    @Override
+	protected void onResume() {
+		super.onResume();
+		isActivityRun = true;
 	}
     
    

@@ -110,8 +110,8 @@ public class MallListActivity extends EActivity {
 		footView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Blocks repeated page requests while one is in flight; only messages 5 and 7 set
-				// it back to true.
+				// Blocks repeated page requests while one is in flight; only messages 5, 7 and 8
+				// set it back to true.
 				if (isFootViewClick) {
 					isFootViewClick = false;
 					// Only asks for a further page while current < total.
@@ -169,15 +169,12 @@ public class MallListActivity extends EActivity {
 				GetDiscountListParser xml = new GetDiscountListParser(ctx);
 				if (isFirst) {
 					try {
-						// A first-page load replaces the whole bean, dropping earlier pages and
-						// their bitmaps.
-						couponListBean = xml.getMsgFromNetwork(handler, "",
+						CouponListBean tempBean = xml.getMsgFromNetwork(handler, "",
 								FormatParameters.getParametersToString(table));
 						// Status 1000 means the list came back; any other status ends in message
 						// 8.
-						if (couponListBean.getStatus() == 1000) {
-							handler.sendEmptyMessage(2);// 初始化Adapter，设置数据到listView。
-							DownloadImage(ctx, 0, couponListBean.list.size());//为优惠劵图片设置数据
+						if (tempBean.getStatus() == 1000) {
+							handler.obtainMessage(2, tempBean).sendToTarget();// 初始化Adapter，设置数据到listView。
 						}else{
 							handler.sendEmptyMessage(8);// 该商场无优惠券
 						}
@@ -189,18 +186,10 @@ public class MallListActivity extends EActivity {
 						CouponListBean tempBean = xml.getMsgFromNetwork(handler, "", 
 								FormatParameters.getParametersToString(table));
 						if (tempBean != null) {
-							// Paging state always follows the latest page, even when its status is
-							// not 1000.
-							couponListBean.setCurrent(tempBean.getCurrent());
-							couponListBean.setTotal(tempBean.getTotal());
-							// Old size is taken before appending so image loading covers only the
-							// new page: 10 items plus a page of 10 gives DownloadImage(ctx, 10,
-							// 20).
-							int length = couponListBean.list.size();
-							couponListBean.list.addAll(tempBean.list);
+							// Paging state and the list follow the page only when its status is
+							// 1000, on the UI thread in message 5.
 							if (tempBean.getStatus() == 1000) {
-								handler.sendEmptyMessage(5);// 隐藏底部进度条，显示事件按钮
-								DownloadImage(ctx, length, couponListBean.list.size());//为优惠劵图片设置数据
+								handler.obtainMessage(5, tempBean).sendToTarget();// 隐藏底部进度条，显示事件按钮
 							}else{
 								handler.sendEmptyMessage(8);// 该商场无优惠券
 							}
@@ -271,6 +260,9 @@ public class MallListActivity extends EActivity {
 					progressDialog.show();
 					break;
 				case 2:// 初始化商场adapter，更新底部菜单
+					// A first-page load replaces the whole bean, dropping earlier pages and
+					// their bitmaps.
+					couponListBean = (CouponListBean) msg.obj;
 					progressDialog.cancel();
 					// The footer is added only once; it is removed below when every page has been
 					// loaded.
@@ -298,6 +290,7 @@ public class MallListActivity extends EActivity {
 					if (couponListBean.getCurrent() >= couponListBean.getTotal()) {
 						listView.removeFooterView(footView);
 					}
+					DownloadImage(MallListActivity.this, 0, couponListBean.list.size());//为优惠劵图片设置数据
 					break;
 				case 3:// 更新listView的界面
 					if (adapter != null) {
@@ -309,6 +302,14 @@ public class MallListActivity extends EActivity {
 					tv_more.setVisibility(View.GONE);
 					break;
 				case 5:// 隐藏底部进度条，显示事件按钮
+					CouponListBean pageBean = (CouponListBean) msg.obj;
+					couponListBean.setCurrent(pageBean.getCurrent());
+					couponListBean.setTotal(pageBean.getTotal());
+					// Old size is taken before appending so image loading covers only the
+					// new page: 10 items plus a page of 10 gives DownloadImage(ctx, 10,
+					// 20).
+					int length = couponListBean.list.size();
+					couponListBean.list.addAll(pageBean.list);
 					// 控制底部footView
 					pb.setVisibility(View.GONE);
 					tv_more.setVisibility(View.VISIBLE);
@@ -320,6 +321,7 @@ public class MallListActivity extends EActivity {
 						adapter.notifyDataSetChanged();
 					}
 					isFootViewClick = true;
+					DownloadImage(MallListActivity.this, length, couponListBean.list.size());//为优惠劵图片设置数据
 					break;
 				case 6:// 第一次请求数据，网络出问题。
 					progressDialog.cancel();
@@ -332,8 +334,11 @@ public class MallListActivity extends EActivity {
 					getAlertDialog(false);
 					break;
 				case 8:// 该商场无优惠券
+					progressDialog.cancel();
+					pb.setVisibility(View.GONE);
 					tv_more.setVisibility(View.VISIBLE);
 					tv_more.setText("该商场无优惠券");
+					isFootViewClick = true;
 					break;
 				}
 			}

@@ -267,7 +267,11 @@ public class ApplyPayPalActivity extends EActivity {
 							handler.sendEmptyMessage(3);
 						} else if (!bean.getSuccess().equals("")) { // 3.确认消息
 							handler.sendEmptyMessage(1);
+						} else {
+							handler.sendEmptyMessage(3);
 						}
+					} else {
+						handler.sendEmptyMessage(3);
 					}
 				} catch (Exception e) {
 					handler.sendEmptyMessage(4);

@@ -166,16 +166,19 @@ public class ReturnActivity extends EFirstActivity {
 				GetRecordListParser xml = new GetRecordListParser(ctx);
 				try {
 					// The first load uses the cached-then-network path and always reports 1. Later
-					// loads use the network only and report 4 only when the status is "1000".
+					// loads use the network only and report 4 with the new bean when the status is
+					// "1000", else 3.
 					if (isFromDB) {
 						listBean = xml.getMsgDBandNetwork(handler, 
 								"", FormatParameters.getParametersToString(table));
 						handler.sendEmptyMessage(1);
 					} else {
-						listBean = xml.getMsgFromNetwork(handler, 
+						RecordListBean tempBean = xml.getMsgFromNetwork(handler, 
 								"", FormatParameters.getParametersToString(table));
-						if (listBean.getStatus().equals("1000"))
-							handler.sendEmptyMessage(4);
+						if (tempBean.getStatus().equals("1000"))
+							handler.obtainMessage(4, tempBean).sendToTarget();
+						else
+							handler.sendEmptyMessage(3);
 					}
 				} catch (Exception e) {
 					handler.sendEmptyMessage(3);
@@ -245,6 +248,7 @@ public class ReturnActivity extends EFirstActivity {
 				btn_paypal.setEnabled(true);
 				break;
 			case 4: // refreshed from network
+				listBean = (RecordListBean) msg.obj;
 				progressDialog.cancel();
 				if(listBean!=null){
 					tv_money.setText("￥"+listBean.getAmount());
@@ -277,18 +281,23 @@ public class ReturnActivity extends EFirstActivity {
 				btn_paypal.setEnabled(true);
 				break;
 			case 50: // newer data arrived after cached data was shown
-				if(togbtn_history.isChecked()&&listBean.orderList.size()==0){
+				RecordListBean tempListBean = (RecordListBean) msg.obj;
+				if(!tempListBean.getStatus().equals("1000"))
+					break;
+				tv_money.setText("￥"+tempListBean.getAmount());
+				amount = tempListBean.getAmount();
+				tv_error.setVisibility(View.GONE);
+				if(togbtn_history.isChecked()&&tempListBean.orderList.size()==0){
 					tv_error.setVisibility(View.VISIBLE);
 					tv_error.setText(getString(R.string.order_history_null));
 				}
-				else if(togbtn_record.isChecked()&&listBean.recordList.size()==0){
+				else if(togbtn_record.isChecked()&&tempListBean.recordList.size()==0){
 						tv_error.setVisibility(View.VISIBLE);
 						tv_error.setText(getString(R.string.paypal_history_null));
 					
 				}
 				// Each list is replaced only when its contents differ from what is shown, which
 				// avoids needless redraws.
-				RecordListBean tempListBean = (RecordListBean) msg.obj;
 				if(!isSameBean(tempListBean, listBean)){
 					listBean.orderList = tempListBean.orderList;
 					if(orderAdpter!=null)

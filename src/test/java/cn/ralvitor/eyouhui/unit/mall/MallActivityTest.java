@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
@@ -23,7 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +106,30 @@ public class MallActivityTest {
 		Screens.server();
 		dialog.findViewById(R.id.button_yes).performClick();
 		assertEquals("德基广场", text(row(loaded(malls), 0).findViewById(R.id.textView1)));
+	}
+
+	@Test
+	public void withABusyServerRefreshEndsItsDialogAndKeepsTheRowsAlsoAfterAShopWasLeft() throws Exception {
+		ActivityController<MallActivity> c = Robolectric.buildActivity(MallActivity.class).setup();
+		ListView list = loaded(c.get());
+		Activity coupons = tap(c.get(), list, 0);
+		ListView items = loaded(coupons);
+		Screens.serverFailing();
+		refreshEnds(coupons.findViewById(R.id.button2), items);
+		c.pause().stop().restart().start().resume();
+		refreshEnds(c.get().findViewById(R.id.button1), list);
+
+		ListView again = loaded(Robolectric.buildActivity(MallActivity.class).setup().get());
+		Screens.idleFor(2000);
+		assertEquals(2, again.getAdapter().getCount());
+	}
+
+	/** Taps refresh: a new loading dialog must come and go, the rows changing only with a notice. */
+	private static void refreshEnds(View refresh, ListView list) {
+		Dialog before = ShadowDialog.getLatestDialog();
+		refresh.performClick();
+		assertTrue(Screens.waitNotified(list,
+				() -> ShadowDialog.getLatestDialog() != before && !ShadowDialog.getLatestDialog().isShowing()));
 	}
 
 	private static String text(View v) {

@@ -101,6 +101,18 @@ public class ApplyPayPalActivityTest {
 	}
 
 	@Test
+	public void aPayoutTheServerRefusesEndsItsDialogWithAFailureToast() throws Exception {
+		Activity a = Robolectric.buildActivity(ApplyPayPalActivity.class,
+				new Intent().putExtra("amount", 36.3)).setup().get();
+		fill(a, "张三", "10", "zs@mail.example", "zs@mail.example");
+		Screens.serverFailing();
+		a.findViewById(R.id.button2).performClick();
+		Screens.waitForToast("提交失败，请重试");
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertFalse(a.isFinishing());
+	}
+
+	@Test
 	public void eachFieldIsCheckedAndNothingIsSentUntilAllPass() {
 		Activity a = Robolectric.buildActivity(ApplyPayPalActivity.class,
 				new Intent().putExtra("amount", 36.3)).setup().get();

@@ -95,6 +95,29 @@ public class ReturnActivityTest {
 	}
 
 	@Test
+	public void aRefreshTheServerRefusesKeepsTheRowsAndOffersARetry() throws Exception {
+		Activity a = Robolectric.buildActivity(ReturnActivity.class).setup().get();
+		loaded(a, "￥36.3", 2);
+		Screens.serverFailing();
+		a.findViewById(R.id.button2).performClick();
+		assertTrue(Screens.waitNotified(a.findViewById(R.id.listView1), () -> a.findViewById(R.id.button1).isEnabled()));
+		Screens.retryDialog();
+		loaded(a, "￥36.3", 2);
+	}
+
+	@Test
+	public void newerDataUpdatesTheCachedBalanceAndABusyServerLeavesTheCacheShown() throws Exception {
+		loaded(Robolectric.buildActivity(ReturnActivity.class).setup().get(), "￥36.3", 2);
+		payoutElsewhere("6.3");
+		loaded(Robolectric.buildActivity(ReturnActivity.class).setup().get(), "￥30.0", 2);
+
+		Screens.serverFailing();
+		Activity a = Robolectric.buildActivity(ReturnActivity.class).setup().get();
+		Screens.idleFor(2000);
+		loaded(a, "￥30.0", 2);
+	}
+
+	@Test
 	public void withTheServerDownAnErrorDialogOffersARetry() throws Exception {
 		Screens.serverDown();
 		Activity a = Robolectric.buildActivity(ReturnActivity.class).setup().get();
