@@ -14,7 +14,8 @@ public class ExchangeListBean extends BaseBean {
 	private int status;
 	public ArrayList<ExchangedBean> list = new ArrayList<ExchangedBean>();
 
-	public String getCahceKey() {
+	@Override
+	public String getCacheKey() {
 		return cahceKey;
 	}
 

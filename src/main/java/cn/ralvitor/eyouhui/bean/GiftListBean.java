@@ -23,7 +23,8 @@ public class GiftListBean extends BaseBean {
 		}
 	}
 
-	public String getCahceKey() {
+	@Override
+	public String getCacheKey() {
 		return cahceKey;
 	}
 

@@ -30,7 +30,8 @@ public class RuleListBean  extends BaseBean{
 	public void setAmount(int amount) {
 		this.amount = amount;
 	}
-	public String getCahceKey() {
+	@Override
+	public String getCacheKey() {
 		return cahceKey;
 	}
 	public void setCahceKey(String cahceKey) {

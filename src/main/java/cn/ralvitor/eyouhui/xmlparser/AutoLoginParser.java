@@ -114,21 +114,20 @@ public class AutoLoginParser extends DataToObject {
 		}
 
 		/**
-		 * Each call assigns rather than appends, so a field holds the text of the last call made
-		 * for its element.
+		 * Each call appends, since the parser may hand an element's text over in several parts.
 		 */
 		public void characters(char[] ch, int start, int length)
 				throws SAXException {
 			if (isStatus) {
-				ab.resultStatus = new String(ch, start, length);
+				ab.resultStatus += new String(ch, start, length);
 			} else if (isUid) {
-				ab.uid = new String(ch, start, length);
+				ab.uid += new String(ch, start, length);
 			} else if (isAuthkey) {
-				ab.authKey = new String(ch, start, length);
+				ab.authKey += new String(ch, start, length);
 			} else if (isIcon) {
-				ab.icon = new String(ch, start, length);
+				ab.icon += new String(ch, start, length);
 			} else if (isNickName) {
-				ab.nickName = new String(ch, start, length);
+				ab.nickName += new String(ch, start, length);
 			}
 		}
 

@@ -135,7 +135,9 @@ public class GetConfigParser extends DataToObject{
 					Preferences.getInstance(GetConfigParser.this.c).setUID(uid);
 				}
 			}else if("jifen".equals(localName)){
-				GloableData.jifen = Integer.parseInt(buffer.toString());
+				if(!"".equals(buffer.toString())){
+					GloableData.jifen = Integer.parseInt(buffer.toString());
+				}
 			}else if("sequence".equals(localName)){
 				bean.setSequence(buffer.toString());
 			}else if("title".equals(localName)){

@@ -37,6 +37,11 @@ public class AutoLoginParserTest {
 	}
 
 	@Test
+	public void aNickNameThatTheParserHandsOverInPartsArrivesWhole() throws Exception {
+		assertEquals("Tom<Jerry>", login("Tom<Jerry>", "pw").nickName);
+	}
+
+	@Test
 	public void aWrongPasswordIsRefused() throws Exception {
 		assertEquals("1005", login("demo", "wrong").resultStatus);
 	}

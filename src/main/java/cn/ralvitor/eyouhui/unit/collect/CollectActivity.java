@@ -71,8 +71,9 @@ public class CollectActivity extends EFirstActivity
 			// Codes: 1 and 4 start a first-page or next-page load. 2 and 9 finish a first-page
 			// load, from cache plus network or from network only. 5 finishes a next page. 6 and 7
 			// are the failures of those loads, and 8 is an unsuccessful status. 3 redraws after
-			// image downloads. 10 and 11 report a delete.
-			switch (msg.what)
+			// image downloads. 10 and 11 report a delete. The list parser marks the list it
+			// refreshed from the network behind a cached one with an arg1 of 50.
+			switch (msg.arg1 == 50 ? 50 : msg.what)
 			{
 			case 1:
 				progressDialog = new ProgressDialog(CollectActivity.this);
@@ -193,9 +194,9 @@ public class CollectActivity extends EFirstActivity
 				break;
 			case 10:
 				// 取消收藏优惠券
-				couponListBean.list.get(msg.arg1).setIsCollected("0");
+				couponListBean.list.get(msg.arg2).setIsCollected("0");
 				// 把它从list里面删除
-				couponListBean.list.remove(msg.arg1);
+				couponListBean.list.remove(msg.arg2);
 				// 把DB也改变
 				updateCacheCollect("CollectList", couponListBean.beanToString(),
 						new Date().getTime());
@@ -477,8 +478,8 @@ public class CollectActivity extends EFirstActivity
 					if (email.equals(""))
 						if (statusBean.getStatus().equals("1000"))
 						{
-							// Message 10 removes the item at arg1 on the UI thread.
-							handler.obtainMessage(10, position, 0).sendToTarget();
+							// Message 10 removes the item at arg2 on the UI thread.
+							handler.obtainMessage(10, 0, position).sendToTarget();
 						}
 				} catch (Exception e)
 				{

@@ -92,6 +92,14 @@ public class CollectActivityTest {
 	}
 
 	@Test
+	public void aCachedListIsReplacedByTheNewerOneFromTheServer() throws Exception {
+		favourites();
+		Screens.favour("112");
+		ListView list = favourites();
+		assertTrue(Screens.waitNotified(list, () -> name(list, 0).equals("天猫超市满99包邮")));
+	}
+
+	@Test
 	public void aRefreshTheServerCannotServeEmptiesTheListWithANotice() throws Exception {
 		ListView list = favourites();
 		Screens.serverFailing();
