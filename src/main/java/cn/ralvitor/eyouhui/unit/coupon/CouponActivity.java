@@ -77,7 +77,6 @@ public class CouponActivity extends  EFirstActivity implements View.OnClickListe
 	private Holder holder;
 
 	private UpdateBroadCastReceiver receiver = null;
-	private boolean isFrushLoading = false;
 
 
 	@Override
@@ -410,7 +409,6 @@ public class CouponActivity extends  EFirstActivity implements View.OnClickListe
 			String cityName = data.getStringExtra("cityName");
 			// Reloads only when the chosen city differs from the one shown.
 			if(!btn_city.getText().toString().equals(cityName)){
-				isFrushLoading = true;
 				btn_city.setText(cityName);
 				Preferences.getInstance(this).setCityName(cityName);
 				// The city name becomes the city parameter for both requests that follow.

@@ -1104,17 +1104,17 @@ public class SubscribeActivity extends EFirstActivity {
 				// Bounded by both end and the current size, since the list can shrink while this
 				// runs.
 				for (int i = start; i < shopListBean.list.size() && i < end; i++) {
-					// The row is held, so a row removed meanwhile does not shift the bitmap onto
-					// the next one.
+					// The row is held and read once, so a row removed meanwhile does not shift
+					// another row's icon onto it.
 					ShopBean bean = shopListBean.list.get(i);
-					if (shopListBean.list.get(i).bitMap == null
-							&& !shopListBean.list.get(i).getIcon().equals("")) {
-						String name = shopListBean.list.get(i).getIcon()
-								.substring(shopListBean.list.get(i).getIcon().lastIndexOf("/") + 1);
+					if (bean.bitMap == null
+							&& !bean.getIcon().equals("")) {
+						String name = bean.getIcon()
+								.substring(bean.getIcon().lastIndexOf("/") + 1);
 						File file = new File(GloableData.pictureBasePath + name);
 						if (!file.exists()) {
 							try {
-								SdcardManager.Download(ctx, shopListBean.list.get(i).getIcon(),
+								SdcardManager.Download(ctx, bean.getIcon(),
 										file.getAbsolutePath());
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -1142,14 +1142,14 @@ public class SubscribeActivity extends EFirstActivity {
 			public synchronized void run() {
 				for (int i = start; i < couponListBean.list.size() && i < end; i++) {
 					CouponBean bean = couponListBean.list.get(i);
-					if (couponListBean.list.get(i).smllMap == null
-							&& !couponListBean.list.get(i).getIcon_small().equals("")) {
-						String name = couponListBean.list.get(i).getIcon_small()
-								.substring(couponListBean.list.get(i).getIcon_small().lastIndexOf("/") + 1);
+					if (bean.smllMap == null
+							&& !bean.getIcon_small().equals("")) {
+						String name = bean.getIcon_small()
+								.substring(bean.getIcon_small().lastIndexOf("/") + 1);
 						File file = new File(GloableData.pictureBasePath + name);
 						if (!file.exists()) {
 							try {
-								SdcardManager.Download(ctx, couponListBean.list.get(i).getIcon_small(),
+								SdcardManager.Download(ctx, bean.getIcon_small(),
 										file.getAbsolutePath());
 							} catch (Exception e) {
 								e.printStackTrace();
