@@ -41,7 +41,7 @@ public class ListDialog extends AlertDialog {
 		listView = new ListView(context);
 		// A transparent cache hint keeps the list from flashing a dark background while scrolling
 		// over the white one.
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setBackgroundColor(Color.WHITE);
 		listView.setAdapter(new MyListDialogAdapter());
 		listView.setOnItemClickListener(onClick);
@@ -56,7 +56,7 @@ public class ListDialog extends AlertDialog {
 		}
 
 		listView = new ListView(context);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setBackgroundColor(Color.WHITE);
 		listView.setAdapter(new MyListDialogWithPositionAdapter(position));
 		listView.setOnItemClickListener(onClick);
@@ -156,8 +156,8 @@ public class ListDialog extends AlertDialog {
 			}
 
 			holder.name.setText(list.get(position));
-			// 0 is View.VISIBLE. The plain adapter never touches this image.
-			holder.iv.setVisibility(0);
+			// The plain adapter never touches this image.
+			holder.iv.setVisibility(View.VISIBLE);
 			// Every row sets its image explicitly, because a recycled row still shows the previous
 			// row's star.
 			if (position == pos) {

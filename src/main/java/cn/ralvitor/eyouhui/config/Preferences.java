@@ -23,7 +23,7 @@ public class Preferences {
 
 		this.context = context.getApplicationContext();
 
-		settings = this.context.getSharedPreferences(DB_NAME, 0);
+		settings = this.context.getSharedPreferences(DB_NAME, Context.MODE_PRIVATE);
 
 		editor = settings.edit();
 

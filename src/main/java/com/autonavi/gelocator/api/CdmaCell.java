@@ -5,8 +5,8 @@ class CdmaCell implements Comparable<Object> {
     /**
      * Integer.MAX_VALUE marks a position that has not been filled in.
      */
-    public int lat = 0x7fffffff;
-    public int lon = 0x7fffffff;
+    public int lat = Integer.MAX_VALUE;
+    public int lon = Integer.MAX_VALUE;
     public int stationId = -1;
     public int networkId = -1;
     public int systemId = -1;

@@ -41,7 +41,7 @@ public class CollectDetailActivity extends EActivity
 		Bundle bundle = getIntent().getExtras();
 		updateReceiver = new UpdateReceiver();  
 		 //实例化过滤器并设置要过滤的广播  
-        IntentFilter intentFilter = new IntentFilter("cn.ralvitor.eyouhui.AdView.CustomAdView_NowViewScreenChange");
+        IntentFilter intentFilter = new IntentFilter(CustomAdView.NowViewScreenChange);
         //注册广播  
         registerReceiver(updateReceiver, intentFilter);//注册 
         
@@ -210,7 +210,7 @@ public class CollectDetailActivity extends EActivity
         @Override  
         public void onReceive(Context context, Intent intent) {  
             //判断接收到的Action  
-            if (intent.getAction().equals("cn.ralvitor.eyouhui.AdView.CustomAdView_NowViewScreenChange")) {  
+            if (intent.getAction().equals(CustomAdView.NowViewScreenChange)) {  
                 Message msg = new Message();
                 msg.what = 6;
                 // The page is read from this screen's own ad view, since the broadcast may come from

@@ -373,7 +373,7 @@ public class CouponActivity extends  EFirstActivity implements View.OnClickListe
 			holder.tv_title.setText(configBean.list.get(position).getTitle());
 			holder.tv_keyword.setText(configBean.list.get(position).getKeyword());
 			//图标资源按位置连续排列
-			holder.iv_item_icon.setImageResource(2130837575+position);
+			holder.iv_item_icon.setImageResource(R.drawable.main_list_ic_0 + position);
 			return convertView;
 		}
 

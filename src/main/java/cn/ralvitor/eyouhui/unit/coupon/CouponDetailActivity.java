@@ -48,7 +48,7 @@ public class CouponDetailActivity extends EActivity {
 		init();
 		Bundle bundle = getIntent().getExtras();
 		updateReceiver = new UpdateReceiver();
-		IntentFilter filter = new IntentFilter("cn.ralvitor.eyouhui.AdView.CustomAdView_NowViewScreenChange");
+		IntentFilter filter = new IntentFilter(CustomAdView.NowViewScreenChange);
 		// Registered here and unregistered in onDestroy, so the receiver lives exactly as long as
 		// the activity.
 		registerReceiver(updateReceiver, filter);
@@ -257,7 +257,7 @@ protected void onDestroy() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals("cn.ralvitor.eyouhui.AdView.CustomAdView_NowViewScreenChange")) {
+			if (intent.getAction().equals(CustomAdView.NowViewScreenChange)) {
 				Message msg = new Message();
 				msg.what=6;
 				// The page is read from this screen's own ad view, since the broadcast may come from

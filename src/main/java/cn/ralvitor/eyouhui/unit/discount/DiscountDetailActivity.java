@@ -46,7 +46,7 @@ public class DiscountDetailActivity extends EActivity {
 		Bundle bundle = this.getIntent().getExtras();
 		updateReceiver = new UpdateReceiver();
 		IntentFilter filter = new IntentFilter(
-				"cn.ralvitor.eyouhui.AdView.CustomAdView_NowViewScreenChange");
+				CustomAdView.NowViewScreenChange);
 		registerReceiver(updateReceiver, filter);
 		if (bundle != null) {
 			list = bundle.getString("list");
@@ -226,7 +226,7 @@ public class DiscountDetailActivity extends EActivity {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (action
-					.equals("cn.ralvitor.eyouhui.AdView.CustomAdView_NowViewScreenChange")) {
+					.equals(CustomAdView.NowViewScreenChange)) {
 				// The position change is passed through the handler, so it is queued with the
 				// other messages.
 				Message msg = new Message();

@@ -54,7 +54,7 @@ public class MallDetailActivity extends EActivity{
 		updateReceiver = new UpdateReceiver();
 		// Broadcast the ad view sends when its visible screen changes. It is registered here and
 		// unregistered in onDestroy.
-		IntentFilter filter = new IntentFilter("cn.ralvitor.eyouhui.AdView.CustomAdView_NowViewScreenChange");
+		IntentFilter filter = new IntentFilter(CustomAdView.NowViewScreenChange);
 		registerReceiver(updateReceiver, filter);
 		if(bundle != null) {
 			list = bundle.getString("list");
@@ -129,7 +129,7 @@ public class MallDetailActivity extends EActivity{
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if(intent.getAction().equals("cn.ralvitor.eyouhui.AdView.CustomAdView_NowViewScreenChange")) {
+			if(intent.getAction().equals(CustomAdView.NowViewScreenChange)) {
 				Message msg = new Message();
 				msg.what = 6;
 				// The page is read from this screen's own ad view, since the broadcast may come from

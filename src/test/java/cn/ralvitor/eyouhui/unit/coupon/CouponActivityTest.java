@@ -67,7 +67,7 @@ public class CouponActivityTest {
 		List<String> opened = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
-			assertEquals(2130837575 + i, shadowOf(((android.widget.ImageView) row.findViewById(R.id.imageView_item_icon))
+			assertEquals(R.drawable.main_list_ic_0 + i, shadowOf(((android.widget.ImageView) row.findViewById(R.id.imageView_item_icon))
 					.getDrawable()).getCreatedFromResId());
 			list.performItemClick(row, i, i);
 			opened.add(shadowOf(home).getNextStartedActivity().getComponent().getClassName());
