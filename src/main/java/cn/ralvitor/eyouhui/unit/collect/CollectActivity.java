@@ -278,14 +278,14 @@ public class CollectActivity extends EFirstActivity
 		btn_refresh.setOnClickListener(onClick());
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3)
 			{
 				Intent intent = new Intent(CollectActivity.this,
 						CollectDetailActivity.class);
 				// The detail screen gets the whole list serialized plus the tapped index.
 				intent.putExtra("list", couponListBean.beanToString());
-				intent.putExtra("position", arg2);
+				intent.putExtra("position", position);
 				startActivity(intent);
 			}
 		});

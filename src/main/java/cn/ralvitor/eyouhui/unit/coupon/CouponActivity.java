@@ -321,11 +321,11 @@ public class CouponActivity extends  EFirstActivity implements View.OnClickListe
 				}
 				break;
 			case RETURN_CONFIG_BEAN:
-				ConfigBean bean0 = (ConfigBean)msg.obj;
-				switch (bean0.getStatus()) {
+				ConfigBean newConfigBean = (ConfigBean)msg.obj;
+				switch (newConfigBean.getStatus()) {
 				case 1000:
-					tv_title.setText(bean0.getTitle());
-					configBean = bean0;
+					tv_title.setText(newConfigBean.getTitle());
+					configBean = newConfigBean;
 					// Relies on the adapter created by an earlier GET_CONFIG_SUCCESS with status
 					// 1000.
 					adapter.notifyDataSetChanged();

@@ -117,18 +117,18 @@ public class CouponDetailActivity extends EActivity {
 					listDialog.setList(collectList, listCurrentIndex, new AdapterView.OnItemClickListener() {
 
 						@Override
-						public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+						public void onItemClick(AdapterView<?> arg0, View arg1, int which, long arg3) {
 							// The chosen index is kept so the dialog reopens with the last choice
 							// preselected.
-							listCurrentIndex = arg2;
+							listCurrentIndex = which;
 							// Option 0 adds the coupon to the collection only when it is not yet
 							// collected (empty or "0"). Option 1 mails the coupon whatever its
 							// collected state.
-							if (arg2 == 0 && (couponListBean.list.get(position).getIsCollected().equals("") || couponListBean.list.get(position).getIsCollected().equals("0"))) {
+							if (which == 0 && (couponListBean.list.get(position).getIsCollected().equals("") || couponListBean.list.get(position).getIsCollected().equals("0"))) {
 
 								getDataFromNet(CouponDetailActivity.this, couponListBean.list.get(position).getId(), "add", "");
 
-							} else if (arg2 == 1) {
+							} else if (which == 1) {
 
 								// With no stored email, the mail settings screen opens under
 								// request code 1 instead of sending.
@@ -141,7 +141,7 @@ public class CouponDetailActivity extends EActivity {
 									getDataFromNet(CouponDetailActivity.this, couponListBean.list.get(position).getId(), "add", pre.getEmail());
 								}
 
-							} else if (arg2 == 0 && couponListBean.list.get(position).getIsCollected().equals("1")) {
+							} else if (which == 0 && couponListBean.list.get(position).getIsCollected().equals("1")) {
 								UtilsManager.Toast(CouponDetailActivity.this, "您已经收藏了该优惠券");
 							}
 

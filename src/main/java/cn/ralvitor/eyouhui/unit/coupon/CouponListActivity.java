@@ -198,11 +198,11 @@ public class CouponListActivity extends EActivity implements OnClickListener{
 				table.put("couponid",printList);
 				SendPrintListParser sendList = new SendPrintListParser(CouponListActivity.this);
 				try {
-					PrintResultBean couponBeanList = sendList.getMsgFromNetwork(null, null, FormatParameters.getParametersToString(table));
+					PrintResultBean printResult = sendList.getMsgFromNetwork(null, null, FormatParameters.getParametersToString(table));
 					Message msg = new Message();
-					msg.obj = couponBeanList;
+					msg.obj = printResult;
 					// A reply with a status other than 1000 is a failed print, shown as ERROR.
-					msg.what = couponBeanList.getStatus() == 1000 ? PRINT_SUCCESS : ERROR;
+					msg.what = printResult.getStatus() == 1000 ? PRINT_SUCCESS : ERROR;
 					handler.sendMessage(msg);
 				} catch (Exception e) {
 					handler.sendEmptyMessage(ERROR);

@@ -30,8 +30,8 @@ import java.util.Hashtable;
  */
 public class ExchangeListActivity extends EActivity implements OnClickListener{
 
-	public static final int START_GET_RULE = 0x001;
-	public static final int GET_RULE_SUCCESS = 0x002;//获取兑换记录成功
+	public static final int START_GET_EXCHANGE_LIST = 0x001;
+	public static final int GET_EXCHANGE_LIST_SUCCESS = 0x002;//获取兑换记录成功
 	public static final int ERROR  = 100;
 	private ListView listView;
 	private LayoutInflater inflater;
@@ -80,7 +80,7 @@ public class ExchangeListActivity extends EActivity implements OnClickListener{
 			public void run() {
 				// Posted before the network call so the loading panel appears while the call
 				// blocks.
-				handler.sendEmptyMessage(START_GET_RULE);
+				handler.sendEmptyMessage(START_GET_EXCHANGE_LIST);
 				
 				Hashtable<String, String> table = new Hashtable<String, String>();
 				table.put("apiid", "6");
@@ -94,7 +94,7 @@ public class ExchangeListActivity extends EActivity implements OnClickListener{
 							getExchangeList.getMsgFromNetwork(handler, null, FormatParameters.getParametersToString(table));
 					Message msg = new Message();
 					msg.obj = bean;
-					msg.what = GET_RULE_SUCCESS;
+					msg.what = GET_EXCHANGE_LIST_SUCCESS;
 					handler.sendMessage(msg);
 				} catch (Exception e) {
 					// Any exception from the fetch or the parse ends up here as ERROR, and no bean
@@ -114,14 +114,14 @@ public class ExchangeListActivity extends EActivity implements OnClickListener{
 		public void handleMessage(android.os.Message msg) {
 			switch(msg.what){
 				
-				case START_GET_RULE:
+				case START_GET_EXCHANGE_LIST:
 					tv_empty.setVisibility(View.GONE);
 					ll_error.setVisibility(View.GONE);
 					ll_loading.setVisibility(View.VISIBLE);
 					fl_msg.setVisibility(View.VISIBLE);
 					break;
 					
-				case GET_RULE_SUCCESS:
+				case GET_EXCHANGE_LIST_SUCCESS:
 					// Kept in a field because the adapter reads exchangeListBean on every call
 					// instead of holding its own reference, so it is replaced only together with
 					// the adapter.

@@ -248,16 +248,16 @@ public class UserMsgActivity extends EActivity implements View.OnClickListener{
 	/**
 	 * Shows the field's clear button only while the field holds text.
 	 */
-	private TextWatcher watcher(final ImageButton et){
+	private TextWatcher watcher(final ImageButton clearButton){
 		return new TextWatcher(){
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {}
 			public void beforeTextChanged(CharSequence s, int start, int count,int after) {}
 			public void afterTextChanged(Editable s) {
 				if(!"".equals(s.toString())){
-					et.setVisibility(View.VISIBLE);
+					clearButton.setVisibility(View.VISIBLE);
 				}else{
-					et.setVisibility(View.INVISIBLE);
+					clearButton.setVisibility(View.INVISIBLE);
 				}
 			}
 		};

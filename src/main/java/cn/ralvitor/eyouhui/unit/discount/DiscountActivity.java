@@ -77,13 +77,13 @@ public class DiscountActivity extends EActivity {
 		listView.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
 				Intent intent = new Intent(DiscountActivity.this,DiscountListActivity.class);
-				intent.putExtra("shopid", shopListBean.list.get(arg2).getId());
-				intent.putExtra("shopname", shopListBean.list.get(arg2).getName());
-				intent.putExtra("iscanuse", shopListBean.list.get(arg2).getIsCanUse());
-				intent.putExtra("issubscribe", shopListBean.list.get(arg2).getIssubscribe());
+				intent.putExtra("shopid", shopListBean.list.get(position).getId());
+				intent.putExtra("shopname", shopListBean.list.get(position).getName());
+				intent.putExtra("iscanuse", shopListBean.list.get(position).getIsCanUse());
+				intent.putExtra("issubscribe", shopListBean.list.get(position).getIssubscribe());
 				startActivity(intent);
 			}
 		});

@@ -80,11 +80,11 @@ public class MallActivity extends EActivity {
     	btn_back.setOnClickListener(onClick());
     	listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 				Intent intent = new Intent(MallActivity.this, MallListActivity.class);
-				intent.putExtra("shopid", shopListBean.list.get(arg2).getId());
-				intent.putExtra("shopname", shopListBean.list.get(arg2).getName());
-				intent.putExtra("iscanuse", shopListBean.list.get(arg2).getIsCanUse());
+				intent.putExtra("shopid", shopListBean.list.get(position).getId());
+				intent.putExtra("shopname", shopListBean.list.get(position).getName());
+				intent.putExtra("iscanuse", shopListBean.list.get(position).getIsCanUse());
 				intent.putExtra("iscoupon", "discount");
 				startActivity(intent);
 			}

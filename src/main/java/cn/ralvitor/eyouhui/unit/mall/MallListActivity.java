@@ -97,10 +97,10 @@ public class MallListActivity extends EActivity {
 
 			@Override
 			public void onItemClick(AdapterView<?> arg0,
-					View arg1, int arg2, long arg3) {
+					View arg1, int position, long arg3) {
 				Intent intent = new Intent(MallListActivity.this,MallDetailActivity.class);
 				// The detail screen gets the tapped row position and the whole list as a string.
-				intent.putExtra("position", arg2);
+				intent.putExtra("position", position);
 				intent.putExtra("list", couponListBean.beanToString());
 				startActivity(intent);
 			}

@@ -12,8 +12,8 @@ import cn.ralvitor.eyouhui.common.EActivity;
 public class DisclaimerActivity extends EActivity{
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Shows only the static disclaimer layout. The screen has no other behaviour.
 		setContentView(R.layout.setting_disclaimer);
 	}

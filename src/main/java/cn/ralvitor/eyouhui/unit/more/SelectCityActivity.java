@@ -155,25 +155,25 @@ public class SelectCityActivity extends EActivity{
 		tv_gpsCity.setOnClickListener(onClick());
 		lv_hotCity.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,long arg3) {
 				// 热门城市ListView监听
-				String CityName = list_hotCity.get(arg2).cityName;
-				clickOnCity(CityName);
+				String cityName = list_hotCity.get(position).cityName;
+				clickOnCity(cityName);
 			}
 		});
 		lv_province.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,long arg3) {
 				// 省份ListView监听
-				int proId = list_provinces.get(arg2).proId;
+				int proId = list_provinces.get(position).proId;
 				getProvinceCitys(proId);
 			}
 		});
 		lv_city.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,long arg3) {
 				// 某个省份的城市ListView监听
-				String cityName = list_citys.get(arg2).cityName;
+				String cityName = list_citys.get(position).cityName;
 				clickOnCity(cityName);
 			}
 		});
