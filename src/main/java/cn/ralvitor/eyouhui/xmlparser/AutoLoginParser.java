@@ -48,10 +48,10 @@ public class AutoLoginParser extends DataToObject {
 		// postData as the body.
 		InputStream inStream = mynetmanager.dopostAsInputStream("http://coupons.example/ApiManager?", postData);
 		SAXParser parser = spf.newSAXParser();
-		AutoLoginHandler cch = implXmlHander();
-		parser.parse(inStream, cch);
+		AutoLoginHandler autoLoginHandler = implXmlHander();
+		parser.parse(inStream, autoLoginHandler);
 		
-		return cch.getResult();
+		return autoLoginHandler.getResult();
 	}
 
 	@Override
@@ -66,7 +66,7 @@ public class AutoLoginParser extends DataToObject {
 	 * elements. Each flag is set while its element is open.
 	 */
 	class AutoLoginHandler extends XmlHandlerBase {
-		private AutoLoginBean ab;
+		private AutoLoginBean bean;
 		private Context ctx;
 
 		private boolean isStatus = false;
@@ -77,7 +77,7 @@ public class AutoLoginParser extends DataToObject {
 
 		public AutoLoginHandler(Context c) {
 			super(c);
-			ab = new AutoLoginBean();
+			bean = new AutoLoginBean();
 			ctx = c;
 		}
 
@@ -119,24 +119,24 @@ public class AutoLoginParser extends DataToObject {
 		public void characters(char[] ch, int start, int length)
 				throws SAXException {
 			if (isStatus) {
-				ab.resultStatus += new String(ch, start, length);
+				bean.resultStatus += new String(ch, start, length);
 			} else if (isUid) {
-				ab.uid += new String(ch, start, length);
+				bean.uid += new String(ch, start, length);
 			} else if (isAuthkey) {
-				ab.authKey += new String(ch, start, length);
+				bean.authKey += new String(ch, start, length);
 			} else if (isIcon) {
-				ab.icon += new String(ch, start, length);
+				bean.icon += new String(ch, start, length);
 			} else if (isNickName) {
-				ab.nickName += new String(ch, start, length);
+				bean.nickName += new String(ch, start, length);
 			}
 		}
 
 		public AutoLoginBean getResult() {
-			return ab;
+			return bean;
 		}
 
 		public boolean storeDataBean(BaseBean dataObject) {
-			return Store.getInstance(ctx).store2CacheDB(ab);
+			return Store.getInstance(ctx).store2CacheDB(bean);
 		}
 	}
 

@@ -80,33 +80,33 @@ public class GetCollectListParser extends DataToObject {
 	@Override
 	public CouponListBean getMsgDBandNetwork(final Handler handler,
 			final String url, final String postData) throws Exception {
-		CouponListBean list1 = null;
+		CouponListBean listBean = null;
 		// 如果有数据缓存，先返回缓存，再开线程从网络更新
-		if ((list1 = getMsgFromCacheDB(handler, url, postData)) == null) {
-			list1 = getMsgFromNetwork(handler, url, postData);
+		if ((listBean = getMsgFromCacheDB(handler, url, postData)) == null) {
+			listBean = getMsgFromNetwork(handler, url, postData);
 		} else {
 			new Thread() {
 
 				@Override
 				public void run() {
-					CouponListBean list2 = null;
+					CouponListBean list = null;
 					try {
-						list2 = getMsgFromNetwork(handler, url, postData);
+						list = getMsgFromNetwork(handler, url, postData);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					if (handler != null && list2 != null
-							&& list2.list != null) {
+					if (handler != null && list != null
+							&& list.list != null) {
 						Message msg = new Message();
 						msg.arg1 = 50;
-						msg.obj = list2;
+						msg.obj = list;
 						handler.sendMessage(msg);
 					}
 				}
 			}.start();
 		}
 
-		return list1;
+		return listBean;
 	}
 
 	class GetCouponListHandler extends XmlHandlerBase {

@@ -79,16 +79,16 @@ public class GetConfigParser extends DataToObject{
 				
 				@Override
 				public void run() {
-					ConfigBean bean2 = null;
+					ConfigBean newBean = null;
 					try {
-						bean2 = getMsgFromNetwork(handler,interfaceType, data);
+						newBean = getMsgFromNetwork(handler,interfaceType, data);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					if(handler != null && bean2 != null){
+					if(handler != null && newBean != null){
 						Message msg = new Message();
 						msg.arg1 = 99;
-						msg.obj = bean2;
+						msg.obj = newBean;
 						handler.sendMessage(msg);
 					}
 				}

@@ -81,19 +81,19 @@ public class GetDiscountShopListParser extends DataToObject {
 			new Thread(){
 				@Override
 				public void run() {
-					ShopListBean list2 = null;
+					ShopListBean list = null;
 					try {
-						list2 = getMsgFromNetwork(handler,interfaceType, data);
+						list = getMsgFromNetwork(handler,interfaceType, data);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					if(handler != null && list2 != null && list2.list != null){
+					if(handler != null && list != null && list.list != null){
 						Message msg = new Message();
 						msg.what = 50;
-						msg.obj = list2;
+						msg.obj = list;
 						handler.sendMessage(msg);
 					}
-				};
+				}
 			}.start();
 		}
 		return shopListBean;

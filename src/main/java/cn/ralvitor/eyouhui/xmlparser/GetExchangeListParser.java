@@ -38,20 +38,15 @@ public class GetExchangeListParser extends DataToObject
     {
         NetManager net = NetManager.getInstance(c);
 
-        SAXParserFactory factory = null;
-        SAXParser parser = null;
-        factory = SAXParserFactory.newInstance();
-        parser = factory.newSAXParser();
+        SAXParserFactory factory = SAXParserFactory.newInstance();
+        SAXParser parser = factory.newSAXParser();
         // A new handler is made for each call because it collects the parsed orders in its own
         // fields. A reused handler would still hold the orders from the previous reply.
         ExchangeListHandler exchangeListHandler = implXmlHander();
 
-        InputStream in = null;
-        in = net.dopostAsInputStream("http://api.example/ApiManager?", data);
+        InputStream in = net.dopostAsInputStream("http://api.example/ApiManager?", data);
         parser.parse(in, exchangeListHandler);
-        ExchangeListBean listBean = exchangeListHandler.getResult();
-
-        return listBean;
+        return exchangeListHandler.getResult();
     }
 
     @Override
@@ -80,16 +75,16 @@ public class GetExchangeListParser extends DataToObject
     {
         // The cache is tried first. The network is hit in the foreground only when nothing is
         // cached.
-        ExchangeListBean shopListBean = getMsgFromCacheDB(handler, interfaceType, data);
-        if (shopListBean == null)
+        ExchangeListBean exchangeListBean = getMsgFromCacheDB(handler, interfaceType, data);
+        if (exchangeListBean == null)
         {
-            shopListBean = getMsgFromNetwork(handler, interfaceType, data);
+            exchangeListBean = getMsgFromNetwork(handler, interfaceType, data);
         }
         else
         {
             // A background refresh starts only when the cached list has at least one entry. An
             // empty cached list is returned as it is, with no refresh.
-            if (shopListBean != null && shopListBean.list != null && shopListBean.list.size() > 0)
+            if (exchangeListBean != null && exchangeListBean.list != null && exchangeListBean.list.size() > 0)
             {
                 // Return the cached list now and refresh it from the network in the background
                 new Thread()
@@ -114,12 +109,12 @@ public class GetExchangeListParser extends DataToObject
                             msg.obj = list;
                             handler.sendMessage(msg);
                         }
-                    };
+                    }
                 }.start();
             }
         }
 
-        return shopListBean;
+        return exchangeListBean;
     }
 
     @Override

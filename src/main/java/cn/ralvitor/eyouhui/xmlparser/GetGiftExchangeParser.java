@@ -35,18 +35,13 @@ public class GetGiftExchangeParser extends DataToObject
     {
         NetManager net = NetManager.getInstance(c);
 
-        SAXParserFactory factory = null;
-        SAXParser parser = null;
-        factory = SAXParserFactory.newInstance();
-        parser = factory.newSAXParser();
-        GetGiftEchangeHandler integrateListHandler = implXmlHander();
+        SAXParserFactory factory = SAXParserFactory.newInstance();
+        SAXParser parser = factory.newSAXParser();
+        GetGiftEchangeHandler exchangeHandler = implXmlHander();
 
-        InputStream in = null;
-        in = net.dopostAsInputStream("http://api.example/ApiManager?", data);
-        parser.parse(in, integrateListHandler);
-        ExchangeBean listBean = integrateListHandler.getResult();
-
-        return listBean;
+        InputStream in = net.dopostAsInputStream("http://api.example/ApiManager?", data);
+        parser.parse(in, exchangeHandler);
+        return exchangeHandler.getResult();
     }
 
     @Override
@@ -71,7 +66,7 @@ public class GetGiftExchangeParser extends DataToObject
 
     class GetGiftEchangeHandler extends XmlHandlerBase
     {
-        private ExchangeBean listBean = new ExchangeBean();
+        private ExchangeBean exchangeBean = new ExchangeBean();
         private StringBuffer buffer = new StringBuffer();
 
         public GetGiftEchangeHandler(Context c)
@@ -94,20 +89,20 @@ public class GetGiftExchangeParser extends DataToObject
             if ("status".equals(localName))
             {
                 // A non-numeric or empty status throws NumberFormatException and ends the parse.
-                listBean.setStatus(Integer.parseInt(buffer.toString()));
+                exchangeBean.setStatus(Integer.parseInt(buffer.toString()));
             }
             else if ("error".equals(localName))
             {
                 // The exchange status records which tag arrived ("error" or "success"), and desc
                 // holds that tag's text. If both tags appear, the later one overwrites the
                 // earlier.
-                listBean.setDesc(buffer.toString());
-                listBean.setExchangeStatus(localName);
+                exchangeBean.setDesc(buffer.toString());
+                exchangeBean.setExchangeStatus(localName);
             }
             else if ("success".equals(localName))
             {
-                listBean.setDesc(buffer.toString());
-                listBean.setExchangeStatus(localName);
+                exchangeBean.setDesc(buffer.toString());
+                exchangeBean.setExchangeStatus(localName);
             }
            
             // Cleared after every end tag so text never carries over into the next element.
@@ -121,7 +116,7 @@ public class GetGiftExchangeParser extends DataToObject
         @Override
         public ExchangeBean getResult()
         {
-            return listBean;
+            return exchangeBean;
         }
 
         @Override

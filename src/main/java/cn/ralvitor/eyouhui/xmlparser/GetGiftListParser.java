@@ -40,19 +40,14 @@ public class GetGiftListParser extends DataToObject
     {
         NetManager net = NetManager.getInstance(c);
 
-        SAXParserFactory factory = null;
-        SAXParser parser = null;
-        factory = SAXParserFactory.newInstance();
-        parser = factory.newSAXParser();
+        SAXParserFactory factory = SAXParserFactory.newInstance();
+        SAXParser parser = factory.newSAXParser();
         // A fresh handler per call, because the parsed gifts accumulate in its fields.
         GetIntegrateListHandler integrateListHandler = implXmlHander();
 
-        InputStream in = null;
-        in = net.dopostAsInputStream("http://api.example/ApiManager?", data);
+        InputStream in = net.dopostAsInputStream("http://api.example/ApiManager?", data);
         parser.parse(in, integrateListHandler);
-        GiftListBean listBean = integrateListHandler.getResult();
-
-        return listBean;
+        return integrateListHandler.getResult();
     }
 
     @Override
@@ -79,12 +74,12 @@ public class GetGiftListParser extends DataToObject
     @Override
     public GiftListBean getMsgDBandNetwork(final Handler handler, final String interfaceType, final String data) throws Exception
     {
-        GiftListBean shopListBean = getMsgFromCacheDB(handler, interfaceType, data);
+        GiftListBean giftListBean = getMsgFromCacheDB(handler, interfaceType, data);
         // Unlike the exchange list, a refresh runs whenever a cached bean exists, even if its list
         // is empty.
-        if (shopListBean == null)
+        if (giftListBean == null)
         {
-            shopListBean = getMsgFromNetwork(handler, interfaceType, data);
+            giftListBean = getMsgFromNetwork(handler, interfaceType, data);
         }
         else
         {
@@ -111,10 +106,10 @@ public class GetGiftListParser extends DataToObject
                         msg.obj = list;
                         handler.sendMessage(msg);
                     }
-                };
+                }
             }.start();
         }
-        return shopListBean;
+        return giftListBean;
     }
 
     @Override

@@ -39,14 +39,11 @@ public class GetRecordListParser extends DataToObject
     {
         NetManager net = NetManager.getInstance(c);
 
-        SAXParserFactory factory = null;
-        SAXParser parser = null;
-        factory = SAXParserFactory.newInstance();
-        parser = factory.newSAXParser();
+        SAXParserFactory factory = SAXParserFactory.newInstance();
+        SAXParser parser = factory.newSAXParser();
         RecordHandler recordHandler = implXmlHander();
 
-        InputStream in = null;
-        in = net.dopostAsInputStream("http://api.example/FanLi?", data);
+        InputStream in = net.dopostAsInputStream("http://api.example/FanLi?", data);
         parser.parse(in, recordHandler);
         RecordListBean listBean = recordHandler.getResult();
         // Only a reply whose status text is exactly "1000" is written to the cache. Any other
@@ -113,7 +110,7 @@ public class GetRecordListParser extends DataToObject
                         msg.obj = list;
                         handler.sendMessage(msg);
                     }
-                };
+                }
             }.start();
         }
         return listBean;

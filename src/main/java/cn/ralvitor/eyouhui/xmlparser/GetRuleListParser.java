@@ -47,8 +47,7 @@ public class GetRuleListParser extends DataToObject {
 
         // The result is returned whatever its status, and this method never writes it to the
         // cache.
-        RuleListBean listBean = ruleListHandler.getResult();
-        return listBean;
+        return ruleListHandler.getResult();
     }
 
     @Override
