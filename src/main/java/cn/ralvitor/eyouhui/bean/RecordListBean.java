@@ -53,7 +53,7 @@ public class RecordListBean  extends BaseBean{
 				jsonTmp.put("fanxian",orderBean.getFanxian());
 				jsonTmp.put("mall",orderBean.getMall());
 				jsonTmp.put("orderState",orderBean.getOrderState());
-				// The order date goes under "date", not "odate". Line 94 reads the same key, so
+				// The order date goes under "date", not "odate". stringToBean reads the same key, so
 				// both places must change together.
 				jsonTmp.put("date",orderBean.getOdate());
 				orderArray.put(jsonTmp);
@@ -64,7 +64,7 @@ public class RecordListBean  extends BaseBean{
 			for(RecordBean recordBean :this.recordList){
 				JSONObject jsonTmp = new JSONObject();
 				jsonTmp.put("alipay",recordBean.getAlipay());
-				// The record amount is stored as "tamount". Line 101 reads it back under the same
+				// The record amount is stored as "tamount". stringToBean reads it back under the same
 				// key.
 				jsonTmp.put("tamount",recordBean.getAmount());
 				jsonTmp.put("state",recordBean.getState());

@@ -55,7 +55,7 @@ public class RuleListBean  extends BaseBean{
 
 			JSONArray array = new JSONArray();
 			for(RuleBean ruleBean :this.list){
-				// Each rule is put as a JSON string, not a nested object. Line 253 parses it again
+				// Each rule is put as a JSON string, not a nested object. stringToBean parses it again
 				// through RuleBean.stringToBean.
 				array.put(ruleBean.beanToString());
 			}

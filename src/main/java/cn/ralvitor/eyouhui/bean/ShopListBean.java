@@ -54,20 +54,20 @@ public class ShopListBean  extends BaseBean{
 		try {
 			json.put("status", status);
 			JSONArray array = new JSONArray();
-			for(ShopBean morelifeInfo : this.list ){
+			for(ShopBean shopBean : this.list ){
 				JSONObject obj = new JSONObject();
 				// The inner catch means a shop that fails to serialize is left out and the rest
 				// are still written.
 				try {
-					obj.put("id", morelifeInfo.getId());
-					obj.put("name", morelifeInfo.getName());
-					obj.put("iscanuse", morelifeInfo.getIsCanUse());
-					obj.put("fanli", morelifeInfo.getFanli());
-					// couponcount is written as a number and read back with getInt at line 432.
-					obj.put("couponcount", morelifeInfo.getCouponCount());
-					obj.put("icon", morelifeInfo.getIcon());
-					obj.put("clickurl", morelifeInfo.getClickurl());
-					obj.put("issubscribe", morelifeInfo.getIssubscribe());
+					obj.put("id", shopBean.getId());
+					obj.put("name", shopBean.getName());
+					obj.put("iscanuse", shopBean.getIsCanUse());
+					obj.put("fanli", shopBean.getFanli());
+					// couponcount is written as a number and read back with getInt in stringToBean.
+					obj.put("couponcount", shopBean.getCouponCount());
+					obj.put("icon", shopBean.getIcon());
+					obj.put("clickurl", shopBean.getClickurl());
+					obj.put("issubscribe", shopBean.getIssubscribe());
 					array.put(obj);
 				}catch (JSONException e) {
 					e.printStackTrace();

@@ -121,8 +121,8 @@ public class ListDialog extends AlertDialog {
 		 */
 		private int pos = -1;
 
-		public MyListDialogWithPositionAdapter(int po) {
-			pos = po;
+		public MyListDialogWithPositionAdapter(int position) {
+			pos = position;
 		}
 
 		@Override

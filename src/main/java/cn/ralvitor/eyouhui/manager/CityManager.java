@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 public class CityManager {
 
-	private static CityManager dbManager = null;
+	private static CityManager cityManager = null;
 	private final Context context;
 	private static SQLiteDatabase db = null;
 
@@ -23,10 +23,10 @@ public class CityManager {
 	// 打开数据库，返回数据库操作类实例
 	public synchronized static CityManager open(Context ctx)
 			throws SQLException {
-		if (dbManager == null) {
-			dbManager = new CityManager(ctx);
+		if (cityManager == null) {
+			cityManager = new CityManager(ctx);
 		}
-		return dbManager;
+		return cityManager;
 	}
 
 	// 关闭数据库
@@ -34,8 +34,8 @@ public class CityManager {
 		if (db != null) {
 			db.close();
 		}
-		if (dbManager != null)
-			dbManager = null;
+		if (cityManager != null)
+			cityManager = null;
 	}
 
 	/**

@@ -141,8 +141,8 @@ public class DBManager {
 			{
 				if(cur.getCount() > 4)
 				{
-					String date = cur.getString(cur.getColumnIndex("id"));
-					db.delete(historyAddress.TableName, " id='"+date+"'", null);
+					String oldestId = cur.getString(cur.getColumnIndex("id"));
+					db.delete(historyAddress.TableName, " id='"+oldestId+"'", null);
 				}
 			}
 		}
@@ -167,8 +167,8 @@ public class DBManager {
 			{
 				if(cur.getCount() > 4)
 				{
-					String date = cur.getString(cur.getColumnIndex("id"));
-					db.delete(historyThreeAddress.TableName, " id='"+date+"'", null);
+					String oldestId = cur.getString(cur.getColumnIndex("id"));
+					db.delete(historyThreeAddress.TableName, " id='"+oldestId+"'", null);
 				}
 			}
 		}
@@ -238,8 +238,8 @@ public class DBManager {
 			{
 				if(cur.getCount() > 4)
 				{
-					String date = cur.getString(cur.getColumnIndex("id"));
-					db.delete(paypalAddress.TableName, " id='"+date+"'", null);
+					String oldestId = cur.getString(cur.getColumnIndex("id"));
+					db.delete(paypalAddress.TableName, " id='"+oldestId+"'", null);
 				}
 			}
 		}
