@@ -25,7 +25,7 @@ public class UpdateAppActivity extends Activity {
 	private UpdateBean ub = new UpdateBean();
 	/* 是否自动检查更新 */
 	private CheckBox cb_isAutoCheckUpdate;
-	 private String UpdateKey="";
+	 private String updateKey="";
 	/* 进度条状态对话框 */
 	private ProgressDialog pdialog;
 	/* 一键检查更新 */
@@ -47,7 +47,7 @@ public class UpdateAppActivity extends Activity {
 			ApplicationInfo ai = this.getPackageManager()
 					.getApplicationInfo(this.getPackageName(),
 							PackageManager.GET_META_DATA);
-			  UpdateKey =(String) ai.metaData.get("UpdateKey");
+			  updateKey =(String) ai.metaData.get("UpdateKey");
 
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
@@ -96,7 +96,7 @@ public class UpdateAppActivity extends Activity {
 
 				case R.id.Button01:
 
-					CheckUpdate(UpdateKey);
+					CheckUpdate(updateKey);
 
 					break;
 				}

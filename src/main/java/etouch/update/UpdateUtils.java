@@ -24,7 +24,7 @@ public class UpdateUtils {
 		this.ctx = ctx;
 		new Thread() {
 			public void run() {
-				long nowTime = (new Date()).getTime();
+				long nowTime = new Date().getTime();
 				if (UpdatePreferences.getInstance(ctx).getIsAutoCheckUpdate()
 						&& (nowTime
 								- UpdatePreferences.getInstance(ctx)
@@ -34,13 +34,13 @@ public class UpdateUtils {
 						ApplicationInfo ai = ctx.getPackageManager()
 								.getApplicationInfo(ctx.getPackageName(),
 										PackageManager.GET_META_DATA);
-						String UpdateKey = (String) ai.metaData.get("UpdateKey");
+						String updateKey = (String) ai.metaData.get("UpdateKey");
 						PackageManager pm = ctx.getPackageManager();
 						PackageInfo pi = pm.getPackageInfo(
 								ctx.getPackageName(), 0);
 
 						UpdateSax us = new UpdateSax();
-						us.parserXml(UpdateKey);
+						us.parserXml(updateKey);
 						ub = us.getResult();
 						if (ub.vesioncode > pi.versionCode) {
 
@@ -53,7 +53,7 @@ public class UpdateUtils {
 
 				}
 
-			};
+			}
 		}.start();
 	}
 

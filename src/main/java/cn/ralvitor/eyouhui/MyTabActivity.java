@@ -130,14 +130,14 @@ public class MyTabActivity extends TabActivity {
 		tvTab4.setText(Name_4);
 		iv4.setBackgroundDrawable(d4);
 		// TAB SPEC
-		Intent mainpage = new Intent(this, CouponActivity.class);
-		Intent coupon = new Intent(this, SubscribeActivity.class);
-		Intent friends = new Intent(this, ReturnActivity.class);
-		Intent life = new Intent(this, MoreActivity.class);
-		tab1 = myTabHost.newTabSpec("tab1").setIndicator(tabIndicator1).setContent(mainpage);
-		tab2 = myTabHost.newTabSpec("tab2").setIndicator(tabIndicator2).setContent(coupon);
-		tab3 = myTabHost.newTabSpec("tab3").setIndicator(tabIndicator3).setContent(friends);
-		tab4 = myTabHost.newTabSpec("tab4").setIndicator(tabIndicator4).setContent(life);
+		Intent couponIntent = new Intent(this, CouponActivity.class);
+		Intent subscribeIntent = new Intent(this, SubscribeActivity.class);
+		Intent returnIntent = new Intent(this, ReturnActivity.class);
+		Intent moreIntent = new Intent(this, MoreActivity.class);
+		tab1 = myTabHost.newTabSpec("tab1").setIndicator(tabIndicator1).setContent(couponIntent);
+		tab2 = myTabHost.newTabSpec("tab2").setIndicator(tabIndicator2).setContent(subscribeIntent);
+		tab3 = myTabHost.newTabSpec("tab3").setIndicator(tabIndicator3).setContent(returnIntent);
+		tab4 = myTabHost.newTabSpec("tab4").setIndicator(tabIndicator4).setContent(moreIntent);
 		// TAB ADD
 		myTabHost.addTab(tab1);
 		myTabHost.addTab(tab2);

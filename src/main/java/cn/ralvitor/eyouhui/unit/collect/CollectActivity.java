@@ -182,7 +182,7 @@ public class CollectActivity extends EFirstActivity
 				adapter = new MyAdapter();
 				if (togbtn.isChecked())
 				{
-					if (adapter.isVisible() == false)
+					if (!adapter.isVisible())
 						adapter.setVisible(true);
 				} else if (adapter.isVisible())
 					adapter.setVisible(false);
@@ -492,10 +492,10 @@ public class CollectActivity extends EFirstActivity
 	/***
 	 * 更新本地缓存的方法,3个参数分别是 1.关键字 2.数据主体(String类型) 3.时间(long类型)
 	 */
-	private void updateCacheCollect(String key, String string, long date)
+	private void updateCacheCollect(String key, String content, long date)
 	{
 		DBManager db = DBManager.open(this);
-		db.updateToCache(key, string, date);
+		db.updateToCache(key, content, date);
 	}
 
 	/***

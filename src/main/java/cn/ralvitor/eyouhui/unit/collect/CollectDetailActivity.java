@@ -133,7 +133,7 @@ public class CollectDetailActivity extends EActivity
 					listDialog.show();
 				}else if(v == btn_share){
 					
-					Intent intent=new Intent(android.content.Intent.ACTION_SEND);
+					Intent intent=new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
 					intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.str_print)
 							+ "<"+ couponListBean.list.get(position).getName()+">"
@@ -158,16 +158,16 @@ public class CollectDetailActivity extends EActivity
 	{
 		// The three arrays stay aligned with couponListBean.list, so screen i shows coupon i and
 		// position can index both.
-		String[] temp = new String[couponListBean.list.size()];
+		String[] images = new String[couponListBean.list.size()];
 		String[] descList = new String[couponListBean.list.size()];
 		String[] linkUrls = new String[couponListBean.list.size()];
 		for(int i = 0;i < couponListBean.list.size();i++)
 		{
-			temp[i] = couponListBean.list.get(i).getImage();
+			images[i] = couponListBean.list.get(i).getImage();
 			descList[i] = couponListBean.list.get(i).getDesc();
 			linkUrls[i] = couponListBean.list.get(i).getLinkUrl();
 		}
-		cav_customAdView.setADContent(GloableData.pictureBasePath, temp, descList, linkUrls);
+		cav_customAdView.setADContent(GloableData.pictureBasePath, images, descList, linkUrls);
 	}
 	
 	/**
@@ -224,7 +224,7 @@ public class CollectDetailActivity extends EActivity
 	private Handler handler = new Handler()
 	{
 		@Override
-		public void handleMessage(android.os.Message msg) 
+		public void handleMessage(Message msg) 
 		{
 			super.handleMessage(msg);
 			// Messages can arrive from the worker thread or the receiver after onDestroy has

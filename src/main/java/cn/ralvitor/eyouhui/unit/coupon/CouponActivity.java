@@ -260,7 +260,7 @@ public class CouponActivity extends  EFirstActivity implements View.OnClickListe
 	}
 
 	private Handler handler = new Handler(){
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case START_GET_CONFIG:
 				ll_error.setVisibility(View.GONE);

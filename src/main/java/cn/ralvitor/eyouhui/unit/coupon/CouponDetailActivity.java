@@ -186,16 +186,16 @@ public class CouponDetailActivity extends EActivity {
 	private void InitAd() {
 		// The three arrays are filled in the same order as couponListBean.list, so ad page i
 		// matches coupon i. The page index later received as "position" depends on this.
-		String[] temp = new String[couponListBean.list.size()];
+		String[] images = new String[couponListBean.list.size()];
 		String[] descList = new String[couponListBean.list.size()];
 		String[] linkUrls = new String[couponListBean.list.size()];
 		for (int i = 0; i < couponListBean.list.size(); i++) {
-			temp[i] = couponListBean.list.get(i).getImage();
+			images[i] = couponListBean.list.get(i).getImage();
 			descList[i] = couponListBean.list.get(i).getDesc();
 			linkUrls[i] = couponListBean.list.get(i).getLinkUrl();
 		}
 
-		cav_customAdView.setADContent(GloableData.pictureBasePath, temp, descList, linkUrls);
+		cav_customAdView.setADContent(GloableData.pictureBasePath, images, descList, linkUrls);
 
 	}
 	

@@ -111,7 +111,7 @@ public class ExchangeListActivity extends EActivity implements OnClickListener{
 	 * are handled on the main thread.
 	 */
 	private Handler handler = new Handler(){
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch(msg.what){
 				
 				case START_GET_EXCHANGE_LIST:

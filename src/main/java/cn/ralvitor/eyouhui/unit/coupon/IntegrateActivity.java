@@ -225,7 +225,7 @@ public class IntegrateActivity extends EActivity implements OnClickListener{
 	}
 	
 	private Handler handler = new Handler(){
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch(msg.what){
 				
 				case START_GET_GIFT:

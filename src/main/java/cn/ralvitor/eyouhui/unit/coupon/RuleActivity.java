@@ -97,11 +97,10 @@ public class RuleActivity extends EActivity implements View.OnClickListener {
 				hashtable.put("city", URLEncoder.encode(GloableData.cityid));
 				GetRuleListParser getRule = new GetRuleListParser(RuleActivity.this);
 				try {
-					// This local shadows the field; the field is set only on the main thread, in
-					// the handler.
-					RuleListBean	ruleListBean = getRule.getMsgFromNetwork(null, null, FormatParameters.getParametersToString(hashtable));
+					// The field is set only on the main thread, in the handler.
+					RuleListBean bean = getRule.getMsgFromNetwork(null, null, FormatParameters.getParametersToString(hashtable));
 					Message msg = new Message();
-					msg.obj = ruleListBean;
+					msg.obj = bean;
 					msg.what = GET_RULE_SUCCESS;
 					handler.sendMessage(msg);
 				} catch (Exception e) {

@@ -163,22 +163,22 @@ public class ShopListActivity extends EActivity implements View.OnClickListener{
 	
 	/**
 	 * @Description:除法，结果向远离零的方向取整
-	 * @param afterleft 
-	 * @param right 
+	 * @param dividend 
+	 * @param divisor 
 	 */
-	private int getMyInt(int afterleft, int right) {
+	private int divideAwayFromZero(int dividend, int divisor) {
 		// This divides and rounds away from zero: 7/3 gives 3, 6/3 gives 2 and -7/3 gives -3. A
-		// right value of 0 throws ArithmeticException from the int division.
-		double myshu = (double) afterleft / right;
-		int msh = afterleft / right;
-		if (msh != myshu) {
-			if (myshu < 0) {
-				msh -= 1;
+		// divisor of 0 throws ArithmeticException from the int division.
+		double exactQuotient = (double) dividend / divisor;
+		int quotient = dividend / divisor;
+		if (quotient != exactQuotient) {
+			if (exactQuotient < 0) {
+				quotient -= 1;
 			} else {
-				msh += 1;
+				quotient += 1;
 			}
 		}
-		return msh;
+		return quotient;
 	}
 	
 	
@@ -226,7 +226,7 @@ public class ShopListActivity extends EActivity implements View.OnClickListener{
 		int size = adapter.getCount();
 		int lastSize = 0;
 		int nowSize = Math.min(3, size);
-		int recycleSize = getMyInt(size, 3);
+		int recycleSize = divideAwayFromZero(size, 3);
 		for (int j = 0; j < recycleSize; j++) {
 
 			LinearLayout newlinear = new LinearLayout(this);

@@ -403,11 +403,11 @@ public class DiscountActivity extends EActivity {
 					Intent intent = new Intent(DiscountActivity.this,DiscountWebView.class);
 					intent.putExtra("linkUrl", UtilsManager.buildUrl(  bean.getClickurl(), GloableData.uid));
 					intent.putExtra("title", bean.getName());
-					 String iFanli=bean.getFanli();
+					 String fanli=bean.getFanli();
 					 // An empty fanli is shown as 0% on the next screen.
-					 if("".equals(iFanli))
-							iFanli="0%";
-					intent.putExtra("fanli", "(最高返利:"+iFanli+")");
+					 if("".equals(fanli))
+							fanli="0%";
+					intent.putExtra("fanli", "(最高返利:"+fanli+")");
 					startActivity(intent);
 				}
 			});

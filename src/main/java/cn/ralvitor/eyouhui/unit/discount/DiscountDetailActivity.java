@@ -137,15 +137,15 @@ public class DiscountDetailActivity extends EActivity {
 
 	private void InitAd() {
 		// The three arrays are parallel, so index i in each belongs to the same coupon.
-		String[] temp = new String[couponListBean.list.size()];
+		String[] images = new String[couponListBean.list.size()];
 		String[] descList = new String[couponListBean.list.size()];
 		String[] linkUrls = new String[couponListBean.list.size()];
 		for (int i = 0; i < couponListBean.list.size(); i++) {
-			temp[i] = couponListBean.list.get(i).getImage();
+			images[i] = couponListBean.list.get(i).getImage();
 			descList[i] = couponListBean.list.get(i).getDesc();
 			linkUrls[i] = couponListBean.list.get(i).getLinkUrl();
 		}
-		cav_customAdView.setADContent(GloableData.pictureBasePath, temp,
+		cav_customAdView.setADContent(GloableData.pictureBasePath, images,
 				descList, linkUrls);
 	}
 
@@ -184,7 +184,7 @@ public class DiscountDetailActivity extends EActivity {
 	}
 
 	private Handler handler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 
 			// Drops messages that arrive after onDestroy, such as a result posted by a request

@@ -415,7 +415,7 @@ public class DiscountListActivity extends EActivity {
 					couponListBean.setTotal(pageBean.getTotal());
 					// The old size is kept so images download only for the new rows. With
 					// 20 existing and 10 new items, indices 20 to 29 are fetched.
-					int tempInt = couponListBean.list.size();
+					int length = couponListBean.list.size();
 					couponListBean.list.addAll(pageBean.list);
 					pb.setVisibility(View.GONE);
 					tv_more.setVisibility(View.VISIBLE);
@@ -426,7 +426,7 @@ public class DiscountListActivity extends EActivity {
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
 					}
-					DownloadImage(DiscountListActivity.this, tempInt,
+					DownloadImage(DiscountListActivity.this, length,
 							couponListBean.list.size());
 					isFootViewClick = true;
 					break;

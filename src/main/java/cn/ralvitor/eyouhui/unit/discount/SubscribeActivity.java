@@ -721,7 +721,6 @@ public class SubscribeActivity extends EFirstActivity {
 					ShopListBean tempListBean = (ShopListBean) msg.obj;
 					if (!UtilsManager.isSameBean(tempListBean, shopListBean)) {
 						shopListBean = tempListBean;
-						shopListBean = (ShopListBean) msg.obj;
 						if (shopListBean.list.size() == 0) {
 							tgbtn.setEnabled(false);
 							tv_error.setVisibility(View.VISIBLE);

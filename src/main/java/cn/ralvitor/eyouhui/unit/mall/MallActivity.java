@@ -398,7 +398,7 @@ public class MallActivity extends EActivity {
 					holder.iv_logo.setImageBitmap(bean.bitMap);
 				}
 				holder.tv_name.setText(bean.getName());
-				holder.tv_count.setText(String.valueOf(bean.getCouponCount() + ""));// 优惠数量
+				holder.tv_count.setText(bean.getCouponCount() + "");// 优惠数量
 				if(bean.getIsCanUse().equals("1")) {
 					holder.tv_isuse.setText(getString(R.string.can_use));
 				} else if(bean.getIsCanUse().equals("0")) {

@@ -105,14 +105,14 @@ public class MallDetailActivity extends EActivity{
 						getDataFromNet(MallDetailActivity.this, couponListBean.list.get(position).getId(), "add", pre.getEmail());
 					}
 				} else if (v == btn_share) {
-					Intent in_c = new Intent(Intent.ACTION_SEND);
-					in_c.setType("text/plain");
-					in_c.putExtra(Intent.EXTRA_TEXT,getString(R.string.str_print) + "<" + couponListBean.list.get(position).getName() + ">" + 
+					Intent intent = new Intent(Intent.ACTION_SEND);
+					intent.setType("text/plain");
+					intent.putExtra(Intent.EXTRA_TEXT,getString(R.string.str_print) + "<" + couponListBean.list.get(position).getName() + ">" + 
 								getString(R.string.str_access_address) + 
 								UtilsManager.buildUrl(getString(R.string.str_youhui) + couponListBean.list.get(position).getId(), GloableData.uid) + 
 								" .免费下载<易优惠>客户端，" + 
 								getString(R.string.str_soft_address) + UtilsManager.getShareSoftwareUrl(GloableData.uid));
-					startActivity(Intent.createChooser(in_c, "发送短信"));
+					startActivity(Intent.createChooser(intent, "发送短信"));
 				}
 			}
 		};
@@ -145,17 +145,17 @@ public class MallDetailActivity extends EActivity{
 	 * null.
 	 */
 	private void InitAd() {
-		String[] temp = new String[couponListBean.list.size()];
+		String[] images = new String[couponListBean.list.size()];
 		String[] descList = new String[couponListBean.list.size()];
 		String[] linkUrls = new String[couponListBean.list.size()];
 		for(int i=0; i<couponListBean.list.size(); i++) {
-			temp[i] = couponListBean.list.get(i).getImage();
+			images[i] = couponListBean.list.get(i).getImage();
 			descList[i] = couponListBean.list.get(i).getDesc();
 			
 		}
 		
 		cav_customAdView.setADContent(GloableData.pictureBasePath,
-				temp, 
+				images, 
 				descList, 
 				linkUrls);
 	}

@@ -91,14 +91,14 @@ public class MoreActivity extends EFirstActivity {
 	private void share() {
 		// The share text is the share_content string followed by a link built from
 		// GloableData.uid.
-		String temp = getResources().getString(R.string.share_content)
+		String shareText = getResources().getString(R.string.share_content)
 				+ UtilsManager.getShareSoftwareUrl(GloableData.uid);
 		// startActivity throws when no app accepts plain text. The catch turns that into a toast
 		// instead of a crash.
 		try {
 			Intent it = new Intent(Intent.ACTION_SEND);
 			it.setType("text/plain");
-			it.putExtra(Intent.EXTRA_TEXT, temp);
+			it.putExtra(Intent.EXTRA_TEXT, shareText);
 			startActivity(it);
 		} catch (Exception e) {
 			UtilsManager.Toast(this, "手机不支持该操作");

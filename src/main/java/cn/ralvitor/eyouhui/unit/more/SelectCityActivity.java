@@ -217,15 +217,15 @@ public class SelectCityActivity extends EActivity{
 					String[] addressArray = null;
 					Bundle locBundle = location.getExtras();
 					if (locBundle != null) {
-						addressArray = (String[]) locBundle.getStringArray("address");
+						addressArray = locBundle.getStringArray("address");
 					}
 					if (addressArray != null) {
 						// Every part ending in 市 overwrites the last one, so the last match wins.
 						// For example, "北京市" becomes "北京". replace drops every 市 in the string,
 						// not only the suffix.
-						for (String string : addressArray) {
-							if(string.endsWith("市")){
-								nowGpsCity = string.replace("市","");
+						for (String part : addressArray) {
+							if(part.endsWith("市")){
+								nowGpsCity = part.replace("市","");
 							}
 						}
 						// Sent whenever an address array exists, even with no match. In that case

@@ -93,7 +93,7 @@ public class ApplyPayPalActivity extends EActivity {
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
 			amount = bundle.getDouble("amount");
-			tv_money.setText("\uFFE5" + amount);
+			tv_money.setText("￥" + amount);
 		}
 	}
 
@@ -127,8 +127,8 @@ public class ApplyPayPalActivity extends EActivity {
 		edt_mail_second.setSelection(edt_mail_second.getText().toString().length());
 	}
 
-	private android.view.View.OnClickListener onClick() {
-		return new android.view.View.OnClickListener() {
+	private View.OnClickListener onClick() {
+		return new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (v == btn_back) {
@@ -157,7 +157,7 @@ public class ApplyPayPalActivity extends EActivity {
 					} else if (!emailFormat(secondEmail)) {
 						edt_mail_second.setError(getString(R.string.email_error));
 					} else {
-						getDateFromNet(ApplyPayPalActivity.this, name, paypal, email);
+						getDataFromNet(ApplyPayPalActivity.this, name, paypal, email);
 						addressBean = new AddressPaypalBean();
 						addressBean.setName(name);
 						addressBean.setEmail(email);
@@ -193,8 +193,7 @@ public class ApplyPayPalActivity extends EActivity {
 	 */
 	private String getRandom(int n) {
 		int radom = (int) (Math.random() * n);
-		String num = String.format("%1$02d", radom);
-		return num;
+		return String.format("%1$02d", radom);
 	}
 
 	/**
@@ -237,7 +236,7 @@ public class ApplyPayPalActivity extends EActivity {
 		return tag;
 	}
 	
-	private void getDateFromNet(final Context ctx, final String name, final String money, final String email) {
+	private void getDataFromNet(final Context ctx, final String name, final String money, final String email) {
 		new Thread() {
 			@Override
 			public void run() {
@@ -254,13 +253,13 @@ public class ApplyPayPalActivity extends EActivity {
 				String encodeSecond = Base64.encode(random1 + encodeFirst
 						+ random2, "utf-8");
 
-				Hashtable<String, String> mhaHashtable = new Hashtable<String, String>();
-				mhaHashtable.put("type", "tixian");
-				mhaHashtable.put("value", encodeSecond);
+				Hashtable<String, String> table = new Hashtable<String, String>();
+				table.put("type", "tixian");
+				table.put("value", encodeSecond);
 
 				GetPaypalParser xml = new GetPaypalParser(ctx);
 				try {
-					bean = xml.getMsgFromNetwork(handler, "", FormatParameters.getParametersToString(mhaHashtable));
+					bean = xml.getMsgFromNetwork(handler, "", FormatParameters.getParametersToString(table));
 
 					if (bean.getStatus().equals("1000")) { // 1.校验消息
 						if (!bean.getError().equals("")) { // 2.错误消息

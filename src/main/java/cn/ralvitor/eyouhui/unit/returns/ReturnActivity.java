@@ -205,7 +205,7 @@ public class ReturnActivity extends EFirstActivity {
 	 * posts 50 with a newer RecordListBean in obj.
 	 */
 	private Handler handler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			// Messages that arrive after onDestroy are dropped, so no dialog or view of a
 			// destroyed activity is touched.
@@ -310,7 +310,7 @@ public class ReturnActivity extends EFirstActivity {
 				}
 				break;
 			}
-		};
+		}
 	};
 
 	/**
