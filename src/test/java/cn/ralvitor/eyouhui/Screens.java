@@ -290,11 +290,11 @@ public final class Screens {
 	/** The texts of the shown TextViews (buttons included) under root, one a line. */
 	public static String texts(View root) {
 		StringBuilder sb = new StringBuilder();
-		collect(root, sb);
+		appendTexts(root, sb);
 		return sb.toString();
 	}
 
-	private static void collect(View v, StringBuilder sb) {
+	private static void appendTexts(View v, StringBuilder sb) {
 		if (v.getVisibility() != View.VISIBLE) {
 			return;
 		}
@@ -307,7 +307,7 @@ public final class Screens {
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) {
-				collect(g.getChildAt(i), sb);
+				appendTexts(g.getChildAt(i), sb);
 			}
 		}
 	}

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -67,7 +69,7 @@ public class CouponActivityTest {
 		List<String> opened = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
-			assertEquals(R.drawable.main_list_ic_0 + i, shadowOf(((android.widget.ImageView) row.findViewById(R.id.imageView_item_icon))
+			assertEquals(R.drawable.main_list_ic_0 + i, shadowOf(((ImageView) row.findViewById(R.id.imageView_item_icon))
 					.getDrawable()).getCreatedFromResId());
 			list.performItemClick(row, i, i);
 			opened.add(shadowOf(home).getNextStartedActivity().getComponent().getClassName());
@@ -81,7 +83,7 @@ public class CouponActivityTest {
 		Activity home = home();
 		View ad = home.findViewById(R.id.adview_index);
 		View dots = home.findViewById(R.id.indicator);
-		assertTrue(Screens.waitFor(() -> ((android.view.ViewGroup) dots).getChildCount() == 5));
+		assertTrue(Screens.waitFor(() -> ((ViewGroup) dots).getChildCount() == 5));
 
 		long t = SystemClock.uptimeMillis();
 		ad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
@@ -150,7 +152,7 @@ public class CouponActivityTest {
 		home.findViewById(R.id.button_city).performClick();
 		ask = shadowOf(home).getNextStartedActivityForResult().intent;
 		shadowOf(home).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtra("cityName", "南京"));
-		assertTrue(Screens.waitFor(() -> ((android.view.ViewGroup) home.findViewById(R.id.indicator)).getChildCount() == 5));
+		assertTrue(Screens.waitFor(() -> ((ViewGroup) home.findViewById(R.id.indicator)).getChildCount() == 5));
 		View ad = home.findViewById(R.id.adview_index);
 		long t = SystemClock.uptimeMillis();
 		ad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
