@@ -43,7 +43,9 @@ import java.lang.reflect.Modifier;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Hashtable;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -86,9 +88,21 @@ public final class Screens {
 
 	/**
 	 * Forgets the app's singletons and globals: Robolectric keeps static state from one test to
-	 * the next, while each test gets a new application with empty files and preferences.
+	 * the next, while each test gets a new application with empty files and preferences. A load
+	 * that the last test started may still be running: it is waited for first, since one that
+	 * ended after the reset would open the singletons again on that test's files.
 	 */
 	public static void reset() {
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			if (t.getKey() != Thread.currentThread() && Arrays.stream(t.getValue())
+					.anyMatch(e -> e.getClassName().startsWith("cn.ralvitor.eyouhui.") || e.getClassName().startsWith("etouch."))) {
+				try {
+					t.getKey().join(10000);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		}
 		Class<?>[] singletons = { Preferences.class, DBManager.class, CityManager.class, UpdatePreferences.class,
 				UpdateUtils.class, UtilsManager.class, Store.class, NetManager.class };
 		try {
